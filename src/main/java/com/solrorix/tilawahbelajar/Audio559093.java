@@ -242,13 +242,13 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 }
                 buf = title;
                 // hasUrl decides whether the URL is appended, not the length of url.
-                if (item.hasUrl()) {
+                if (item.isWebUrl()) {
                     if (buf.length() > 0)
                         buf += " ";
-                    buf += item.url;
+                    buf += item.path;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                buf = item.url;
+            } else if (item.path != null && item.path.length() > 0) {
+                buf = item.path;
             }
         }
         return getString(R.string.listening_to, buf);
@@ -616,7 +616,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.path);
                 }
             });
         }
@@ -660,7 +660,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.isIdentical(playlist)))
+                (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -692,7 +692,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -738,8 +738,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.matchesPlaylist((Object) playlist)) {
+                Playlist.logState();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
                     // The old index is kept only while it still points at the item the service is
@@ -747,12 +747,12 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     // the same item and then by URL. Example: the service plays an item at index 4
                     // and the reloaded list has it at 2, so newPlaylist's current index becomes 2.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfPath(item.path);
                         } else {
                             index = -1;
                         }
@@ -893,7 +893,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded. Live streams and local items
                     // are ignored without a message.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Two fresh request codes are drawn because PendingIntent.getService with
                         // flags 0 returns an existing matching PendingIntent with its old extras.
                         // Distinct codes give the play and load intents their own extras.
@@ -906,9 +906,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.TRACK_INDEX", position);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYER_TYPE", 0);
                         if (p != null)
-                            intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_ID", p.playlistId);
+                            intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_ID", p.id);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio559093_PlaylistManager.getPrefix());
+                                        Audio559093_PlaylistManager.getPreferencesName());
 
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.solrorix.tilawahbelajar.extra.TITLE", title);
@@ -919,7 +919,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio559093_PlaylistManager.createLoadIntent(this, filename);
                         PendingIntent pLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
-                        String uri = audioItem.url;
+                        String uri = audioItem.path;
 
                         PendingIntent playServiceIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playServiceIntent != null) {
@@ -949,13 +949,13 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", audioItem.path);
                             intent.putExtra("com.solrorix.tilawahbelajar.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -969,7 +969,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.path);
                     }
                 }
                 break;
@@ -986,7 +986,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position)) {
+                    playlist.isCurrentIndex(position)) {
                     // Acts only when the service holds this playlist and the position is playable.
                     // Autoplay is switched off before the pause is sent.
                     audioService.currentTrackIndex = 0;
@@ -1000,7 +1000,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position)) {
+                    playlist.isCurrentIndex(position)) {
                     audioService.currentTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1016,15 +1016,15 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 // cleared, and without a cache service nothing happens.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                         audioService.currentTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getPath(position), 0);
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getPath(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1041,11 +1041,11 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", audioItem.path);
                             startService(intent);
                         }
                     }
@@ -1081,11 +1081,11 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                      DialogInterface.OnClickListener listener,
                      DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).
-            a(android.R.string.ok, listener).
-            b(android.R.string.cancel, listener).
-            a(onCancelListener).
-            b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(onCancelListener).
+            create().show();
     }
 
     /**
@@ -1192,18 +1192,18 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     applyThemeColors(int toolbarColor)
     {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeRes(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1250,7 +1250,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                        Toast.LENGTH_LONG
@@ -1260,7 +1260,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.solrorix.tilawahbelajar.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.solrorix.tilawahbelajar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.solrorix.tilawahbelajar.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.solrorix.tilawahbelajar.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1382,11 +1382,11 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         // The manager's current playlist is replaced by an empty one with this screen's key and
         // modes before the EXPAND request is sent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio559093/playlist_0";
+        builder.objectId = "Audio559093/playlist_0";
         builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.uniqueId = getClass().getName();
         Audio559093_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solrorix.tilawahbelajar.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio559093_track_files);
@@ -1610,7 +1610,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu item not created yet; start when it is
@@ -1623,7 +1623,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1693,7 +1693,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1707,7 +1707,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1792,7 +1792,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
         // Get theme
         if (themeColor == -1)
-            themeColor = AppResources.getDefaultTheme(this);
+            themeColor = AppResources.getThemeId(this);
 
         // If saved instance state, restore previous state
         if (savedInstanceState != null) {
@@ -1843,15 +1843,15 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built right away from the resource arrays, with the
                 // same key that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio559093/playlist_0";
-                builder = builder.withResources(this, R.array.Audio559093_track_files,
+                builder.objectId = "Audio559093/playlist_0";
+                builder = builder.addTracks(this, R.array.Audio559093_track_files,
                                                 R.array.Audio559093_track_titles,
                                                 R.array.Audio559093_track_descriptions,
                                                 R.array.Audio559093_track_types);
                 builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.uniqueId = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1874,7 +1874,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout co = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, co);
+        AdHelper.loadAd(this, co);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1895,9 +1895,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             // saved as open.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void
                         onClick(DialogInterface dialog, int which)
@@ -1905,7 +1905,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void
                         onCancel(DialogInterface dialog)
@@ -1913,7 +1913,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3: {
                 ProgressDialog progDlg = new ProgressDialog(this);
@@ -1986,7 +1986,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -2044,10 +2044,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         buf = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.isWebUrl()) {
                         if (buf.length() > 0)
                             buf += " ";
-                        buf += track.url;
+                        buf += track.path;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2251,8 +2251,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.path)) {
                             pendingTrackItem = item;
                             LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
                                 @Override
@@ -2272,7 +2272,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                             };
                             LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.path});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2290,8 +2290,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String fileName = item.url;
-                                String folder = playlist.folder;
+                                String fileName = item.path;
+                                String folder = playlist.assetFolder;
                                 // Asset path example: folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses url as it is.
                                 if (folder != null && !"".equals(folder))
@@ -2310,7 +2310,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showToast(item.url);
+                                            showToast(item.path);
                                         }
                                     });
                                 }
@@ -2318,7 +2318,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlMetadataTask task = new UrlMetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.path});
                         }
                     }
                 } else {
@@ -2454,7 +2454,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is under 24 hours old, and any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             // Event handling depends on playlist's status
             PlaylistStatus status = Audio559093_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2705,14 +2705,14 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isCurrent ?
                                             activity.audioService.getCurrentItem() :
                                             AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            String key = item.path;
+                            boolean currentTrack = item.isSame(currentItem);
 
                             // Update flags for items in cache; for non-current tracks, adjust state.
                             if (activity.cacheService.hasItem(key)) {
@@ -2739,8 +2739,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload == true && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive())
-                                        activity.cacheService.download(item.url);
+                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                        activity.cacheService.download(item.path);
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                            state == CacheItem.CacheState.STREAMING) {
                                     // Reset incorrect playing/streaming items to stopped (play button)
@@ -2771,7 +2771,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the file checks run, and playing states are left
                     // untouched.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     // Check kept and downloaded items against the cached files
                     for (int i = 0; i < count; i++) {
@@ -2779,7 +2779,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.path;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.keep) {
@@ -2847,7 +2847,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             // the adapter shows the service's current track.
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p == null || p.getSize() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.currentTrackIndex = 0;
                     audioService.setAutoPlay(false);

@@ -55,7 +55,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A maxAge of 0 or less turns the age check off. A negative age, where the
 					// file time is ahead of the clock, counts as stale. With the default 86400000
 					// ms (24 h), a file saved 25 h ago is 90000000 ms old and is treated as stale.
@@ -69,7 +69,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 					else {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.loadPlaylist(playlist);
 					}
 				}
 			}
@@ -159,13 +159,13 @@ public class Audio559093_PlaylistManager extends IntentService {
 		// not marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&	
-			(playlistLoader.isPending() ||
-			playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			(playlistLoader.isLoading() ||
+			playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() ||
+			if (playlistExpander.isStarted() ||
 				playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
@@ -256,9 +256,9 @@ public class Audio559093_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typesResId);
 								
 								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.coverArt = playlist.coverArt;
 								playlistExpander.author = playlist.author;
-								playlistExpander.options = playlist.options;
+								playlistExpander.baseUri = playlist.baseUri;
 								
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
@@ -275,7 +275,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the original playlist, while the broadcast carries
 							// the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.unloadPlaylist(playlist);
 							
 							// This also makes the expanded playlist the current one, so a later
 							// SAVE writes the expanded version.
@@ -319,7 +319,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -350,7 +350,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -362,7 +362,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);				
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    localBroadcastManager.a(intent);
+		    localBroadcastManager.sendBroadcast(intent);
 		}
 	}	
 	
@@ -372,7 +372,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.a(intent);		
+	    localBroadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -382,7 +382,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    localBroadcastManager.a(intent);
+		    localBroadcastManager.sendBroadcast(intent);
 		}		
 	}	
 
@@ -391,7 +391,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**

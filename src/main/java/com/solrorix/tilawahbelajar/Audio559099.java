@@ -1199,7 +1199,7 @@ public class Audio559099 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // don't animate if we aren't ready
         progressWhenReady = false;
@@ -2260,7 +2260,7 @@ public class Audio559099 extends AndromoActivity
         // Until onCreateOptionsMenu has supplied the refresh item, the request is remembered in
         // progressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3213,7 +3213,6 @@ public class Audio559099 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(com.solrorix.tilawahbelajar.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a().
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
