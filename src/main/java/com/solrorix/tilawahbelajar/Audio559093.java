@@ -307,7 +307,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     // progress to 0:00 before the first position broadcast arrives.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -327,7 +327,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     // seek bar maximum, which updatePlaybackUi sets from getDuration.
                     int pos = intent.getIntExtra("com.solrorix.tilawahbelajar.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.solrorix.tilawahbelajar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String buf = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.NOW_PLAYING_TEXT");
@@ -339,7 +339,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 else {
                     // If playback is stopped and a title is already shown, clear the title
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             buf = "";
                     }
@@ -412,12 +412,12 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
 
@@ -448,7 +448,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -572,9 +572,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                              item.title + newline + newline + metadata.getSongTitle() : item.title;
-            // A streamStatus of 0 shows offline; any other value shows online.
+            // A serverStatus of 0 shows offline; any other value shows online.
             shoutcast = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                                                              : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
                                   Integer.valueOf(metadata.currentListeners),
@@ -734,12 +734,12 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         // Runs only with a bound service and a non-null new playlist. When the service's list does
         // not match this activity's playlist and is not the same playlist as newPlaylist, the
         // method returns and leaves the service's list in place. Otherwise the service always ends
-        // up holding newPlaylist, with currentTrackIndex reset to 0.
+        // up holding newPlaylist, with retryCount reset to 0.
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.logState();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
                     // The old index is kept only while it still points at the item the service is
@@ -764,10 +764,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list, so saveListPosition,
                 // which stores playlist.playerState, records what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -775,7 +775,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void
-    buildTrackContextMenu(ContextMenu menu, int trackIndex)
+    onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Group ids here must match the cases in onContextItemSelected, and the item id carries
         // the track index. An invalid index or a missing playlist leaves the menu empty. The
@@ -796,6 +796,31 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            // Remote, non-live tracks also get the cache and playback entries (groups 11-19),
+            // chosen by the track's cache state and whether it is the service's current track.
+            if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.path) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                  playlist.isCurrentIndex(trackIndex);
+                if (cacheItem.status == CacheItem.CacheState.QUEUED || cacheItem.status == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.keep) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_and_download);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (current && audioService.isPlaying())
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                else if (current && audioService.isPaused())
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                else
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (current && (audioService.isPlaying() || audioService.isPaused()))
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                if (cacheItem.progress > 0)
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
+                if (cacheItem.keep)
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -987,11 +1012,11 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    // Acts only when the service holds this playlist and the position is playable.
-                    // Autoplay is switched off before the pause is sent.
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    // Acts only when the service holds this playlist and the position is its current track.
+                    // Stop-after-track is switched off before the pause is sent.
+                    audioService.retryCount = 0;
+                    audioService.setStopAfterTrack(false);
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1001,9 +1026,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    audioService.setStopAfterTrack(false);
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1017,14 +1042,14 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setStopAfterTrack(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                            cacheService.setProgress2(playlist.getPath(position), 0);
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                        cacheService.setProgress2(playlist.getPath(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1041,7 +1066,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
@@ -1303,9 +1328,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         if (playingItem != null && audioService != null) {
             Intent intent = null;
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setAutoPlay(false);
-            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setStopAfterTrack(false);
+            intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.solrorix.tilawahbelajar.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
@@ -1666,8 +1691,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             // at 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.solrorix.tilawahbelajar.extra.TRACK_INDEX",
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYER_TYPE", 0);
@@ -1677,19 +1702,19 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (itemId == R.id.prev) {
             // prev and next go to the service only for this playlist. Otherwise they just move the
             // list's current index and redraw, without playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1703,7 +1728,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2018,7 +2043,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playback.
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 isOk = true;
@@ -2037,8 +2062,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's track title and URL. Otherwise it falls back to
                 // describeTrack of the list's current item, and with nothing at all to the app
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         buf = getString(R.string.listening_to, trackTitle);
@@ -2244,9 +2269,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Starts the fetch for pendingTrackItem while the progress dialog is up. A live stream
-            // uses LiveStreamInfoTask, unless isDifferentFromLastHtml returns false for its URL;
+            // uses StreamInfoTask, unless isDifferentFromLastHtml returns false for its URL;
             // then empty metadata is shown at once. Assets are read from the asset folder, and
-            // other items go through UrlMetadataTask. Every path ends in showTrackInfo or a toast.
+            // other items go through RemoteTrackInfoTask. Every path ends in dialog 2 or a toast.
             case 3: {
                 final AudioItem item = pendingTrackItem;
 
@@ -2254,23 +2279,28 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.path)) {
                             pendingTrackItem = item;
-                            LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void
-                                liveInfoResult(StreamMetadata info, String htmlText)
+                                onStreamInfo(StreamMetadata info)
                                 {
                                     // A result counts only when it is neither null nor empty().
-                                    // Then lastBadHtml is cleared; otherwise the returned text is
-                                    // kept in it.
+                                    // Then lastBadHtml is cleared; a failure keeps the stream's
+                                    // address in it (onError, called first).
                                     boolean isOk = (info != null && info != StreamMetadata.empty());
                                     if (isOk)
                                         lastBadHtml = null;
-                                    else
-                                        lastBadHtml = htmlText;
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void
+                                onError(String badHtml, int retriesRemaining)
+                                {
+                                    lastBadHtml = badHtml;
+                                }
                             };
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.path});
                         } else {
@@ -2278,16 +2308,29 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        UrlMetadataTask.Listener listener = new UrlMetadataTask.Listener() {
+                        OnTrackInfoResponse listener = new OnTrackInfoResponse() {
                             @Override
                             public void
-                            urlMetadataResult(StreamMetadata info)
+                            onTrackInfo(AudioItem infoItem, String title, String artist, String album,
+                                        String year, String description)
                             {
-                                showTrackInfo(item, info);
+                                // Called on the main thread: fills the fields from the file's tags.
+                                infoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(item, listener);
                             infoTask = task;
                             try {
                                 String fileName = item.path;
@@ -2316,7 +2359,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(item, listener);
                             infoTask = task;
                             task.execute(new String[]{item.path});
                         }
@@ -2542,6 +2585,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so downloads go on after onStop unbinds.
+        Intent cacheIntent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
         // Register AudioService receiver
         if (audioReceiver == null) {
@@ -2615,6 +2662,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unhook broadcast receivers
@@ -2691,11 +2742,11 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             boolean updateStatus = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // isOnline holds ConnectionChecker.isCacheEnabled(). When it is false, no file
+                // isOnline holds CacheUtils.isStorageAvailable(). When it is false, no file
                 // counts as present, so every kept item loses keep and every DOWNLOADED item drops
                 // to NONE.
-                boolean isOnline = ConnectionChecker.isCacheEnabled();
-                boolean autoDownload = ConnectionChecker.isAutoDownloadAllowed();
+                boolean isOnline = CacheUtils.isStorageAvailable();
+                boolean autoDownload = CacheUtils.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
@@ -2721,14 +2772,14 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 // A kept item whose file is gone loses keep. A DOWNLOADED item
                                 // becomes kept when its file exists and NONE when it does not.
                                 if (cacheItem.keep) {
-                                    if (isOnline && fileExists(cacheItem.filePath))
+                                    if (isOnline && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (!isDownloaded) {
                                         activity.cacheService.setKeep(key, false);
                                         updateStatus = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && fileExists(cacheItem.filePath))
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isOnline && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (isDownloaded)
                                         activity.cacheService.setKeep(key, true);
@@ -2737,7 +2788,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                     updateStatus = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 if (autoDownload == true && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream())
                                         activity.cacheService.download(item.path);
@@ -2784,15 +2835,15 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.keep) {
                                     boolean isDownloaded = false;
-                                    if (isOnline && fileExists(cacheItem.filePath))
+                                    if (isOnline && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (!isDownloaded) {
                                         activity.cacheService.setKeep(key, false);
                                         updateStatus = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = false;
-                                    if (isOnline && fileExists(cacheItem.filePath))
+                                    if (isOnline && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (isDownloaded)
                                         activity.cacheService.setKeep(key, true);
@@ -2838,7 +2889,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2849,13 +2900,13 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setStopAfterTrack(false);
                 } else {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setStopAfterTrack(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -2895,6 +2946,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio559093_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio559093.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2952,12 +3006,12 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Set title
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set progress
                     int pos = audioService.getCurrentPosition();
@@ -2966,7 +3020,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     // is shown.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        buf = TimeFormatter.formatTime(pos);
+                        buf = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         buf = "0:00";
@@ -2974,7 +3028,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(buf);
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        buf = TimeFormatter.formatTime(duration);
+                        buf = TimeFormatter.format(duration);
                     else
                         buf = "0:00";
                     setTotalTime(buf);
@@ -2996,7 +3050,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3063,7 +3117,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");

@@ -280,8 +280,8 @@ public class Audio559099 extends AndromoActivity
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
-        // The group IDs added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
-        // are the action codes read in onContextItemSelected, and the track index rides in the
+        // The group IDs added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+        // 11-19 cache and playback) are the action codes read in onContextItemSelected, and the track index rides in the
         // item ID. Track info is offered only when the item exists.
         if (playlist == null) {
             return;
@@ -326,6 +326,36 @@ public class Audio559099 extends AndromoActivity
             // share
             menu.add(4, trackIndex, 0, com.solrorix.tilawahbelajar.R.string.audio_context_menu_share);
         }
+
+        // Remote, non-live tracks also get the cache and playback entries (groups 11-19), chosen
+        // by the track's cache state and whether it is the service's current track.
+        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.path) : CacheItem.empty();
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex);
+            if (cacheItem.status == CacheItem.CacheState.QUEUED || cacheItem.status == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!cacheItem.keep) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_and_download);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (cacheItem.progress > 0) {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (cacheItem.keep) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
     }
 
     @Override
@@ -339,8 +369,8 @@ public class Audio559099 extends AndromoActivity
         }
 
         Intent intent = null;
-        // Groups 1 to 4 and 6 are the ones added by onCreateItemContextMenu; groups 11 to 19 are
-        // handled here as well. Unknown groups fall through to the superclass.
+        // The groups are the ones added by onCreateItemContextMenu. Unknown groups fall through to
+        // the superclass.
         switch (aItem.getGroupId()) {
             // set as ringtone
             case 1:
@@ -445,7 +475,7 @@ public class Audio559099 extends AndromoActivity
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request is sent as an intent to AudioCacheService,
                                 // which startService starts if needed.
-                                audioCacheService.downloadAndPlay(trackInfo.path, false, true, startPlayingIntent);
+                                audioCacheService.enqueueDownload(trackInfo.path, false, true, startPlayingIntent);
                             } else {
                                 intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", trackInfo.path);
@@ -543,11 +573,11 @@ public class Audio559099 extends AndromoActivity
                     audioService.setStopAfterTrack(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getPath(itemId), 0);
                     }
                     refreshAdapterRequired = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getPath(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getPath(itemId), 0);
                     refreshAdapterRequired = true;
                 }
                 if (refreshAdapterRequired) {
@@ -580,7 +610,7 @@ public class Audio559099 extends AndromoActivity
                             intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", trackInfo.path);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(trackInfo.path);
+                            audioCacheService.deleteCachedFile(trackInfo.path);
                         }
                     }
                 }
@@ -717,7 +747,7 @@ public class Audio559099 extends AndromoActivity
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem infoTrack, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem infoTrack, final StreamMetadata metadata) {
         // clear async task
         trackInfoTask = null;
         // clear item
@@ -1336,6 +1366,10 @@ public class Audio559099 extends AndromoActivity
             serviceIntent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so downloads go on after onStop unbinds.
+        Intent cacheIntent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // audio player receiver
         if (audioServiceReceiver == null) {
@@ -1405,6 +1439,10 @@ public class Audio559099 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1961,6 +1999,9 @@ public class Audio559099 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio559099_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio559099.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3089,19 +3130,9 @@ public class Audio559099 extends AndromoActivity
                         if (differsFromLastBadHtml(infoTrack.path)) {
                             this.getTrackInfoItem = infoTrack;
 
-                            OnStreamInfoResponse streamListener = new OnStreamInfoResponse() {
-                                @Override
-                                public final void onStreamInfo(StreamMetadata streamMetadata) {
-                                    if (streamMetadata != null) {
-                                        showTrackInfo(infoTrack, streamMetadata);
-                                    } else {
-                                        // remember the stream so it isn't requested again
-                                        lastBadHtml = infoTrack.path;
-                                        showTrackInfo(infoTrack, StreamMetadata.empty());
-                                    }
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                            // A failed fetch records the stream in lastBadHtml, so it isn't
+                            // requested again, and shows the info without stream status.
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio559099StreamInfoListener(this, infoTrack));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{infoTrack.path});
                             break;
@@ -3114,26 +3145,10 @@ public class Audio559099 extends AndromoActivity
 
                     // prepare to make async request
                     this.getTrackInfoItem = infoTrack;
-                    OnTrackInfoResponse trackListener = new OnTrackInfoResponse() {
-                        @Override
-                        public final void onTrackInfo(AudioItem trackInfo, String trackTitle, String trackArtist, String trackAlbum, String trackYear, String description) {
-                            trackInfoTask = null;
-                            getTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = trackTitle;
-                            trackInfoArtist = trackArtist;
-                            trackInfoAlbum = trackAlbum;
-                            trackInfoYear = trackYear;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    OnTrackInfoResponse trackListener = new Audio559099MetadataListener(this);
                     // bundled asset
                     if (infoTrack.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoTrack, trackListener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -3172,7 +3187,7 @@ public class Audio559099 extends AndromoActivity
                         break;
                     }
 
-                    RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(trackListener);
+                    RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(infoTrack, trackListener);
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{infoTrack.path});
                 }
@@ -3202,6 +3217,28 @@ public class Audio559099 extends AndromoActivity
     private boolean differsFromLastBadHtml(String fileOrUrl) {
         boolean differs = fileOrUrl != null && fileOrUrl.equals(lastBadHtml) == false;
         return differs;
+    }
+
+    /**
+     * No setting holds credentials for the streams, so there is no HTTP basic auth to attach.
+     */
+    void attachHttpBasicAuthToCurrentStream() {
+    }
+
+    /**
+     * Drops the built info dialog, so showDialog(2) builds and sizes it anew for the new text.
+     */
+    void adjustDialogSize() {
+        removeDialog(2);
+    }
+
+    /**
+     * Trims the artist and description and makes a missing one empty, so a blank one hides its
+     * row.
+     */
+    void fixTrackArtAndDescription() {
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
     }
 
     @Override

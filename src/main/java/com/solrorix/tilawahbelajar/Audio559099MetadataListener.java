@@ -1,41 +1,36 @@
 package com.solrorix.tilawahbelajar;
 
 /**
- * Fills the owner's track-info fields from fetched metadata and replaces the progress dialog with
+ * Fills the owner's track-info fields from a file's tags and replaces the progress dialog with
  * the info dialog.
  */
-final class Audio559099MetadataListener implements TrackMetadataListener {
+final class Audio559099MetadataListener implements OnTrackInfoResponse {
 	private final Audio559099 owner;
-	private final AudioItem item;
 	
-	Audio559099MetadataListener(Audio559099 owner, AudioItem item) {
+	Audio559099MetadataListener(Audio559099 owner) {
 		this.owner = owner;
-		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackInfo) {
+	public final void onTrackInfo(AudioItem item, String title, String artist, String album, String year, String description) {
+		// The fetch is over: forget it, so a later save does not record it as running.
+		owner.trackInfoTask = null;
+		owner.getTrackInfoItem = null;
 		// Dialog 3 shows the progress, dialog 2 the track info
 		owner.removeDialog(3);
 		
 		owner.attachHttpBasicAuthToCurrentStream();
 
-		owner.trackInfoTitle = item.title;
-		
-		// Null metadata still opens the info dialog, with artist, album and year left blank.
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		// Tags the file lacks come as null and leave their rows hidden.
+		owner.trackInfoTitle = title;
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackInfoDescription = description;
 		owner.fixTrackArtAndDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.adjustDialogSize();

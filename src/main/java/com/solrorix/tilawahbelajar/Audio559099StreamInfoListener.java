@@ -10,7 +10,7 @@ final class Audio559099StreamInfoListener implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo trackInfo) {
+	public final void onStreamInfo(StreamMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	

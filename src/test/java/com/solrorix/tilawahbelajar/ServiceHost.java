@@ -1,0 +1,121 @@
+package com.solrorix.tilawahbelajar;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part of a run under Robolectric, which only records what the app asks of the system:
+ * this starts the services the app starts (one instance each, as Android keeps them), binds the
+ * ones it binds, and is the device's media player, which can play the bundled files and whatever
+ * the media server answers for (ShadowMediaPlayer plays only sources given media info).
+ */
+final class ServiceHost {
+    static final int TRACK_MILLIS = 2000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    ServiceHost() {
+        for (Class<? extends Service> bindable : new Class[]{AudioService.class, AudioCacheService.class}) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bindable),
+                    service(bindable).onBind(new Intent(app, bindable)));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(ServiceHost::mediaInfo);
+    }
+
+    <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(controller(serviceClass.getName()).get());
+    }
+
+    private ServiceController<? extends Service> controller(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    /**
+     * Hands the started services their intents and runs the main thread's queue.
+     */
+    void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pumps until done holds (true) or the time is up (false); background threads go on meanwhile.
+     */
+    boolean settle(long timeoutMillis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            pump();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /**
+     * A bundled file always plays; an address plays when its server answers it with 200, and
+     * otherwise fails as a device's player does, with an I/O error once playback starts.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        String name = sourceName(source);
+        if (name.startsWith("http")) {
+            int code;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                code = connection.getResponseCode();
+                connection.disconnect();
+            } catch (Exception e) {
+                code = -1;
+            }
+            if (code != 200) {
+                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        }
+        return info;
+    }
+
+    private static String sourceName(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return String.valueOf(field.get(source));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
