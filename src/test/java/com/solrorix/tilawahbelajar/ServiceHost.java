@@ -36,11 +36,15 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
-        for (Class<? extends Service> bindable : new Class[]{AudioService.class, AudioCacheService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bindable),
-                    service(bindable).onBind(new Intent(app, bindable)));
-        }
+        bindable(AudioService.class, "com.solrorix.tilawahbelajar.audio.action.START");
+        bindable(AudioCacheService.class, "com.solrorix.tilawahbelajar.AudioCache.action.START");
         ShadowMediaPlayer.setMediaInfoProvider(ServiceHost::mediaInfo);
+    }
+
+    private void bindable(Class<? extends Service> serviceClass, String action) {
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
     }
 
     <T extends Service> T service(Class<T> serviceClass) {
