@@ -2318,7 +2318,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = title;
+                                // A file that could not be read at all shows the item's title.
+                                trackInfoTitle = title != null ? title : item.title;
                                 trackInfoArtist = artist;
                                 trackInfoAlbum = album;
                                 trackInfoYear = year;

@@ -69,7 +69,7 @@ public class Audio559099 extends AndromoActivity
     private boolean shareActionEnabled = true;
     private String statusText;
     private boolean timeBlinkVisible = false;
-    private final Handler mainHandler = new Handler();
+    final Handler mainHandler = new Handler();
     // information about track user wants to view track info for
     AudioItem getTrackInfoItem;
     // view for the track info dialog
@@ -3122,7 +3122,8 @@ public class Audio559099 extends AndromoActivity
                 break;
             case 3:
                 // Preparing dialog 3 starts the fetch. The fetch ends in showTrackInfo or
-                // onTrackInfo, which both remove dialog 3 and open dialog 2 with the results.
+                // onTrackInfo, which both remove dialog 3 and open dialog 2 with the results (a
+                // remote file that can't be read at all gets a toast instead).
                 final AudioItem infoTrack = getTrackInfoItem;
                 if (infoTrack != null) {
                     // live stream: request stream metadata unless this stream already failed
@@ -3139,7 +3140,8 @@ public class Audio559099 extends AndromoActivity
                         }
                         // This is reached for a stream that matches lastBadHtml or has a null
                         // path. The dialog then shows only the item's own title and description.
-                        showTrackInfo(infoTrack, StreamMetadata.empty());
+                        getTrackInfoItem = null;
+                        mainHandler.post(new Audio559099ShowInfoRunnable(this, infoTrack));
                         break;
                     }
 

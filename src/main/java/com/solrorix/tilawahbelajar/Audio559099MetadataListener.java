@@ -16,6 +16,11 @@ final class Audio559099MetadataListener implements OnTrackInfoResponse {
 		// The fetch is over: forget it, so a later save does not record it as running.
 		owner.trackInfoTask = null;
 		owner.getTrackInfoItem = null;
+		// A file that could not be read at all comes without a title: tell the user instead.
+		if (title == null) {
+			owner.mainHandler.post(new Audio559099ErrorRunnable(owner));
+			return;
+		}
 		// Dialog 3 shows the progress, dialog 2 the track info
 		owner.removeDialog(3);
 		

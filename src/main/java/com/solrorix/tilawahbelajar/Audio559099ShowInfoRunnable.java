@@ -27,6 +27,7 @@ final class Audio559099ShowInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.fixTrackArtAndDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}				

@@ -221,10 +221,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 // equal to savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a confirmed save moves lastSaveTime forward, so hasChangesSinceSave
-                    // stays true after a cancelled or failed save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // stays true after a cancelled or failed save. It moves to the save's start,
+                    // so changes made while the save ran (their own save was refused) go now.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
+                    saveIfChanged();
 
                     // A queued load waits until the save in progress has finished, whether it
                     // succeeded, was cancelled or failed.
@@ -511,6 +513,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int activeDownloads;
 
@@ -794,6 +797,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         registerCache(filename, mapSource);
                         adder.putExtra("com.solrorix.tilawahbelajar.extra.FILENAME", filename);
                         savingFilename = filename;
+                        saveStartTime = System.currentTimeMillis();
 
                         ContextCompat.startForegroundService(this, adder);
                     }
@@ -909,10 +913,6 @@ public class AudioCacheService extends Service implements CacheManager {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification and the counter increment happen before any check below, so
-        // they also run when the file is already cached, the key is empty or there is no
-        // connection.
-        startForegroundNotification(notification);
 
         boolean res = false;
 
@@ -942,6 +942,8 @@ public class AudioCacheService extends Service implements CacheManager {
             }
 
             if (ConnectionChecker.isAvailable()) {
+                // Only a download that really starts shows the notification and counts as active.
+                startForegroundNotification(notification);
 
                 File p;
 

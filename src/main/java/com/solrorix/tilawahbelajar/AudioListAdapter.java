@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * The track list of a player screen. Each row shows a track's title and, for the current track
- * while the player is busy with it, the player's state (otherwise the track's description). A tap
+ * while the player is busy with it, the player's state (otherwise the listening position the
+ * download cache keeps for it, or the track's description). A tap
  * goes to the ItemClickListener, a long press opens the track's context menu through the
  * ContextMenuListener.
  */
@@ -85,8 +86,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                     break;
             }
         }
+        int progress = AudioCacheService.getCache("audio_cache.dat") != null ?
+                AudioCacheService.getCache("audio_cache.dat").getItem(item.path).progress : 0;
         if (stateText != 0) {
             holder.detail.setText(stateText);
+        } else if (progress > 0) {
+            holder.detail.setText(inflater.getContext().getString(R.string.track_progress, TimeFormatter.format(progress)));
         } else {
             holder.detail.setText(item.description);
         }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads a remote file's own title, artist, album and year tags off the main thread through
  * MediaMetadataRetriever and hands them, with the item's description, to the listener. A file
- * that cannot be read gives no tags, so its info shows the item's title and description only.
+ * that cannot be read at all is handed on with a null title and no tags.
  */
 class RemoteTrackInfoTask extends TrackInfoTask<String, String[]> {
     private final AudioItem item;
@@ -26,7 +26,7 @@ class RemoteTrackInfoTask extends TrackInfoTask<String, String[]> {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
-            return new String[4];
+            return null;
         } finally {
             release(retriever);
         }
@@ -34,7 +34,11 @@ class RemoteTrackInfoTask extends TrackInfoTask<String, String[]> {
 
     @Override
     protected void onPostExecute(String[] tags) {
-        report(item, tags, listener);
+        if (tags != null) {
+            report(item, tags, listener);
+        } else {
+            listener.onTrackInfo(item, null, null, null, null, item.description);
+        }
     }
 
     /**

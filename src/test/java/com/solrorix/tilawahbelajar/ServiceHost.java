@@ -76,6 +76,16 @@ final class ServiceHost {
     }
 
     /**
+     * Ends the services, as Android does when the app's process goes; a restart builds a new host.
+     */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /**
      * Pumps until done holds (true) or the time is up (false); background threads go on meanwhile.
      */
     boolean settle(long timeoutMillis, BooleanSupplier done) throws InterruptedException {
@@ -107,7 +117,8 @@ final class ServiceHost {
                 code = -1;
             }
             if (code != 200) {
-                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                // at 1 ms: ShadowMediaPlayer fires only events after the position playback starts at
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
         }
         return info;
