@@ -281,8 +281,8 @@ public class Audio559099 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The group IDs added here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
-        // 11-19 cache and playback) are the action codes read in onContextItemSelected, and the track index rides in the
-        // item ID. Track info is offered only when the item exists.
+        // 11-19 cache and playback) are the action codes read in onContextItemSelected, and the
+        // track index rides in the item ID. Track info is offered only when the item exists.
         if (playlist == null) {
             return;
         }

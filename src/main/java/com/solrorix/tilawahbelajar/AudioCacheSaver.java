@@ -1,6 +1,7 @@
 package com.solrorix.tilawahbelajar;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -25,11 +26,16 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it goes to the foreground at once; the
         // notification goes when the service stops.
-        startForeground(7001, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        startForeground(this, 7001);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Puts a cache service started with startForegroundService in the foreground. */
+    static void startForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .build());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.solrorix.tilawahbelajar;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,10 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it goes to the foreground at once.
-        startForeground(7002, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        AudioCacheSaver.startForeground(this, 7002);
         return super.onStartCommand(intent, flags, startId);
     }
 
