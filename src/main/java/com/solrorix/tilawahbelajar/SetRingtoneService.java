@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,8 +20,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the system ringtone, notification or alarm sound: copies its audio (a bundled
- * asset, or the remote file from its address) into the shared folder of that kind of sound,
- * enters the copy in the media store as that kind and sets it as the default for the type.
+ * asset, or a remote file from its downloaded copy or its address) into the shared folder of
+ * that kind of sound, enters the copy in the media store as that kind and sets it as the default
+ * for the type.
  * Reports RINGTONE_SET or ERROR as a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,7 +45,10 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, Uri.parse(item.path).getLastPathSegment());
+            // a remote track is copied from its downloaded file when the cache holds one
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
             InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.path)
+                    : (cache != null && cache.isCached(item.path)) ? new FileInputStream(cache.getFilePath(item.path))
                     : new URL(item.path).openStream();
             OutputStream out = new FileOutputStream(file);
             try {

@@ -214,6 +214,20 @@ public class RingtoneTest {
     }
 
     @Test
+    public void aDownloadedTrackIsCopiedFromItsCachedFile() throws Exception {
+        Activity activity = open(Audio559099.class);
+        activity.onContextItemSelected(entry(activity, 1, 12));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String path = server.baseUrl() + "lesson1.wav";
+        assertTrue(host.settle(10000, () -> cache.getItem(path).status == CacheItem.CacheState.DOWNLOADED));
+        server.stop();
+        activity.onContextItemSelected(entry(activity, 1, 2));
+        assertTrue(host.settle(10000, () -> defaultOf(RingtoneManager.TYPE_NOTIFICATION) != null));
+        String file = MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DATA);
+        assertArrayEquals(bytes(new FileInputStream("stubs/media/lesson1.wav")), bytes(new FileInputStream(file)));
+    }
+
+    @Test
     public void aLiveStreamIsRefusedWithAToast() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(Audio559093.class, Audio559099.class)) {
             Activity activity = open(screen);
