@@ -12,9 +12,8 @@ import android.widget.TextView;
 /**
  * The track list of a player screen. Each row shows a track's title and, for the current track
  * while the player is busy with it, the player's state (otherwise the listening position the
- * download cache keeps for it, or the track's description). A tap
- * goes to the ItemClickListener, a long press opens the track's context menu through the
- * ContextMenuListener.
+ * download cache keeps for it, or the track's description). A tap goes to the
+ * ItemClickListener, a long press opens the track's context menu through the ContextMenuListener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -86,8 +85,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                     break;
             }
         }
-        int progress = AudioCacheService.getCache("audio_cache.dat") != null ?
-                AudioCacheService.getCache("audio_cache.dat").getItem(item.path).progress : 0;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        int progress = (cache != null) ? cache.getItem(item.path).progress : 0;
         if (stateText != 0) {
             holder.detail.setText(stateText);
         } else if (progress > 0) {
