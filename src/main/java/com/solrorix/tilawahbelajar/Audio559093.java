@@ -241,7 +241,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     title = temp;
                 }
                 buf = title;
-                // hasUrl decides whether the URL is appended, not the length of url.
+                // isWebUrl decides whether the path is appended, not the length of path.
                 if (item.isWebUrl()) {
                     if (buf.length() > 0)
                         buf += " ";
@@ -645,7 +645,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to both the activity's and the service's playlist, then stores it. Choosing
-     * SHUFFLE shuffles again every time. The service's list is skipped when isIdentical says it
+     * SHUFFLE shuffles again every time. The service's list is skipped when hasSameTracks says it
      * matches the activity's list, so it is not shuffled twice.
      */
     private void
@@ -2336,8 +2336,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String fileName = item.path;
                                 String folder = playlist.assetFolder;
-                                // Asset path example: folder "audio" and url "a.mp3" give
-                                // "audio/a.mp3". A null or empty folder uses url as it is.
+                                // Asset path example: folder "audio" and path "a.mp3" give
+                                // "audio/a.mp3". A null or empty folder uses the path as it is.
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);

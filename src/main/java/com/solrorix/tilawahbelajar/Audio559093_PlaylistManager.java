@@ -273,7 +273,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist, while the broadcast carries
+							// AudioService drops the original playlist, while the broadcast carries
 							// the expanded one.
 							AudioService.unloadPlaylist(playlist);
 							

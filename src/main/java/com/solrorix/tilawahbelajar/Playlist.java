@@ -55,6 +55,7 @@ class Playlist {
     private int currentIndex;
     // the play order of the track indexes: identity while sequential, a permutation once shuffled
     private final List<Integer> order = new ArrayList<>();
+    private boolean shuffled;
 
     private Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -161,6 +162,7 @@ class Playlist {
      * Puts the tracks in a new random play order that starts with the current track.
      */
     synchronized void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (currentIndex != -1) {
             order.remove(Integer.valueOf(currentIndex));
@@ -207,6 +209,10 @@ class Playlist {
 
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            // a list given the mode without a shuffle (a loaded or expanded one) is shuffled now
+            if (!shuffled) {
+                shuffle();
+            }
             return order;
         }
         List<Integer> sequential = new ArrayList<>();

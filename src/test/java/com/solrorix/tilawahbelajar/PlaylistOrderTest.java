@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 /**
  * The order the player follows: Playlist.next by repeat mode and advance reason, previous, and
@@ -47,7 +48,9 @@ public class PlaylistOrderTest {
 
     @Test
     public void shuffledListPlaysEachTrackOnceFromTheCurrentOne() {
-        Playlist playlist = tracks(8, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
+        // given the mode after it was made, as the screens do with a loaded or expanded list
+        Playlist playlist = tracks(12, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         List<Integer> played = new ArrayList<>();
         played.add(playlist.getCurrentIndex());
         int index;
@@ -55,11 +58,12 @@ public class PlaylistOrderTest {
             played.add(index);
         }
         assertEquals(0, (int) played.get(0));
+        assertNotEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", played.toString());
         for (int i = played.size() - 1; i > 0; i--) {
             playlist.setCurrentIndex(played.get(i));
             assertEquals((int) played.get(i - 1), playlist.previous());
         }
         Collections.sort(played);
-        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", played.toString());
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", played.toString());
     }
 }
