@@ -273,9 +273,10 @@ public class Audio559093_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService drops the original playlist, while the broadcast carries
-							// the expanded one.
+							// AudioService swaps the original playlist for the expanded one, which
+							// the broadcast carries too.
 							AudioService.unloadPlaylist(playlist);
+							AudioService.loadPlaylist(expandedPlaylist);
 							
 							// This also makes the expanded playlist the current one, so a later
 							// SAVE writes the expanded version.

@@ -339,8 +339,9 @@ public class Audio559099_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The unexpanded meta playlist is unloaded before currentPlaylist is replaced
-					// by its expansion.
+					// by its expansion, which the service gets in its place.
 					AudioService.unloadPlaylist(metaPlaylist);  // Unload unexpanded current playlist
+					AudioService.loadPlaylist(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -292,17 +292,24 @@ public class PlaybackTest {
         serve(MEDIA);
         Activity lessons = open(Audio559099.class);
         Activity recitations = open(Audio559093.class);
-        tapTrack(recitations, 0);
-        ContextMenuBuilder menu = new ContextMenuBuilder(lessons);
-        ((AudioListAdapter.ContextMenuListener) lessons).onCreateItemContextMenu(menu, 1);
+        // the lessons come back from their saved file; the recitations, never saved, are built anew
+        playAndDownloadWhileTheOtherPlays(recitations, lessons, 1, "Lesson 1: Makharij");
+        playAndDownloadWhileTheOtherPlays(lessons, recitations, 3, "Tajwid Lecture");
+    }
+
+    private void playAndDownloadWhileTheOtherPlays(Activity other, Activity screen, int track, String title)
+            throws Exception {
+        tapTrack(other, 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((AudioListAdapter.ContextMenuListener) screen).onCreateItemContextMenu(menu, track);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == 11) {
-                lessons.onContextItemSelected(menu.getItem(i));
+                screen.onContextItemSelected(menu.getItem(i));
             }
         }
-        assertTrue(host.settle(10000, () -> service.isPlaying() && "Lesson 1: Makharij".equals(service.getCurrentItem().title)));
+        assertTrue(title, host.settle(10000, () -> service.isPlaying() && title.equals(service.getCurrentItem().title)));
         host.pump();
-        assertEquals("Lesson 1: Makharij", text(lessons, R.id.track_title));
-        assertTrue(shown(lessons, R.id.pause));
+        assertEquals(title, text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
     }
 }
