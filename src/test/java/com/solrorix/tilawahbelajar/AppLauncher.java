@@ -80,6 +80,14 @@ public class AppLauncher {
         System.out.println("  menu: " + entries);
     }
 
+    /** The second line of a track's row. */
+    static String rowDetail(Activity activity, int index) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.layout(0, 0, 1080, 1920);
+        return ((TextView) list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_detail))
+                .getText().toString();
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) {
             return "[" + ((TextView) view).getText() + "]";

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,10 +60,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process has a new LocalBroadcastManager: drop the one earlier tests left behind.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServiceHost.newBroadcastManager();
         server = new MediaServer(new File("stubs/media"), 0);
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -253,7 +249,7 @@ public class CacheTest {
         host.pump();
         int position = cache().getItem(key).progress;
         assertTrue(String.valueOf(position), position >= 1200);
-        assertEquals(player.getString(R.string.track_progress, "0:01"), rowDetail(player, 1));
+        assertEquals(player.getString(R.string.track_progress, "0:01"), AppLauncher.rowDetail(player, 1));
 
         choose(player, 1, 14);
         assertTrue(host.settle(10000, audio::isPlaying));
@@ -261,13 +257,6 @@ public class CacheTest {
         choose(player, 1, 18);
         assertEquals(0, cache().getItem(key).progress);
         assertNull(entry(player, 1, 18));
-    }
-
-    private static String rowDetail(Activity screen, int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.layout(0, 0, 1080, 1920);
-        return ((TextView) list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_detail))
-                .getText().toString();
     }
 
     @Test

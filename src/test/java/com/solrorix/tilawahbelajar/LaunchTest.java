@@ -27,6 +27,7 @@ public class LaunchTest {
         MediaServer server = new MediaServer(new File("stubs/media"), 0);
         server.start();
         try {
+            ServiceHost.newBroadcastManager();
             ServiceHost host = new ServiceHost();
             PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                     .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();

@@ -49,7 +49,8 @@ public class PlaybackTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ServiceHost.newBroadcastManager();
         host = new ServiceHost();
         service = host.service(AudioService.class);
     }
@@ -122,13 +123,6 @@ public class PlaybackTest {
         return -1;
     }
 
-    private static String rowDetail(Activity activity, int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.layout(0, 0, 1080, 1920);
-        return ((TextView) list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_detail))
-                .getText().toString();
-    }
-
     @Test
     public void tapOnSecondTrackPlaysItOnEachScreen() throws Exception {
         serve(MEDIA);
@@ -142,7 +136,7 @@ public class PlaybackTest {
             assertEquals("0:02", text(activity, R.id.time_total));
             assertEquals("0:00", text(activity, R.id.time_current));
             assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
-            assertEquals(activity.getString(R.string.track_state_playing), rowDetail(activity, 1));
+            assertEquals(activity.getString(R.string.track_state_playing), AppLauncher.rowDetail(activity, 1));
         }
     }
 
@@ -154,7 +148,7 @@ public class PlaybackTest {
         click(activity, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertTrue(shown(activity, R.id.play) && !shown(activity, R.id.pause));
-        assertEquals(activity.getString(R.string.track_state_paused), rowDetail(activity, 1));
+        assertEquals(activity.getString(R.string.track_state_paused), AppLauncher.rowDetail(activity, 1));
         boolean before = shown(activity, R.id.time_current);
         wait(500);
         assertEquals(!before, shown(activity, R.id.time_current));

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,10 +67,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws Exception {
-        // screens that earlier test classes left open keep receivers in the app-wide instance
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServiceHost.newBroadcastManager();
         server = new MediaServer(new File("stubs/media"), 0);
         server.start();
         host = new ServiceHost();

@@ -116,7 +116,8 @@ public class RingtoneTest {
     private ServiceHost host;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        ServiceHost.newBroadcastManager();
         server = new MediaServer(new File("stubs/media"), 0);
         server.start();
         host = new ServiceHost();

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,16 @@ final class ServiceHost {
         Intent intent = new Intent(action, null, app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
+    }
+
+    /**
+     * A new process starts with a new LocalBroadcastManager; Robolectric keeps the support
+     * library's one across tests, with the receivers of screens earlier tests left open.
+     */
+    static void newBroadcastManager() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     <T extends Service> T service(Class<T> serviceClass) {

@@ -60,6 +60,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceHost.newBroadcastManager();
         server = new MediaServer(MEDIA, 0);
         server.start();
         host = new ServiceHost();
