@@ -3,9 +3,6 @@ package com.solrorix.tilawahbelajar;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +10,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -40,12 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -63,55 +56,6 @@ public class RingtoneTest {
     private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
             RingtoneManager.TYPE_ALARM};
 
-    /**
-     * The device's media store: keeps the rows entered, tells each row's MIME type and opens its file.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            rows.clear();
-            return true;
-        }
-
-        private static ContentValues row(Uri uri) {
-            return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private MediaServer server;
     private ServiceHost host;
 
@@ -123,7 +67,6 @@ public class RingtoneTest {
         host = new ServiceHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         grantWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -177,6 +120,13 @@ public class RingtoneTest {
         }
     }
 
+    private int soundsInMediaStore() {
+        try (Cursor sounds = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            return sounds.getCount();
+        }
+    }
+
     private Uri defaultOf(int type) {
         return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
     }
@@ -198,10 +148,8 @@ public class RingtoneTest {
                     Uri before = defaultOf(type);
                     activity.onContextItemSelected(entry(activity, track, group));
                     assertTrue(host.settle(10000, () -> defaultOf(type) != null && !defaultOf(type).equals(before)));
-                    String file = MediaStoreProvider.rows.get(Integer.parseInt(defaultOf(type).getLastPathSegment()) - 1)
-                            .getAsString(MediaStore.MediaColumns.DATA);
                     assertArrayEquals(screen[0] + " group " + group + " track " + track,
-                            (byte[]) screen[t + 1], bytes(new FileInputStream(file)));
+                            (byte[]) screen[t + 1], bytes(host.app.getContentResolver().openInputStream(defaultOf(type))));
                 }
             }
             // Without telephony the ringtone entry is not offered; the other two still are.
@@ -224,8 +172,8 @@ public class RingtoneTest {
         server.stop();
         activity.onContextItemSelected(entry(activity, 1, 2));
         assertTrue(host.settle(10000, () -> defaultOf(RingtoneManager.TYPE_NOTIFICATION) != null));
-        String file = MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DATA);
-        assertArrayEquals(bytes(new FileInputStream("stubs/media/lesson1.wav")), bytes(new FileInputStream(file)));
+        assertArrayEquals(bytes(new FileInputStream("stubs/media/lesson1.wav")), bytes(host.app.getContentResolver()
+                .openInputStream(defaultOf(RingtoneManager.TYPE_NOTIFICATION))));
     }
 
     @Test
@@ -237,7 +185,7 @@ public class RingtoneTest {
             assertEquals(activity.getString(R.string.unable_to_set_live_stream,
                     activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
             assertNull(defaultOf(RingtoneManager.TYPE_NOTIFICATION));
-            assertTrue(MediaStoreProvider.rows.isEmpty());
+            assertEquals(0, soundsInMediaStore());
         }
     }
 
@@ -257,7 +205,7 @@ public class RingtoneTest {
             }
             host.pump();
             assertNull(defaultOf(RingtoneManager.TYPE_ALARM));
-            assertTrue(MediaStoreProvider.rows.isEmpty());
+            assertEquals(0, soundsInMediaStore());
         }
     }
 }

@@ -41,7 +41,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 5: "Track info" from the context menu of each screen, for a bundled file, a remote file
@@ -114,6 +113,26 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aSecondRequestShowsItsOwnTrack() throws Exception {
+        String[] first = {"Surah Al-Fatihah|The opening chapter, recited slowly for practice.",
+                "Surah An-Nas|Recitation for beginners."};
+        InputStream listener = new URL(server.baseUrl() + "stream/live.wav").openStream();
+        try {
+            listener.read();
+            for (int i = 0; i < SCREENS.size(); i++) {
+                Activity activity = open(SCREENS.get(i));
+                assertEquals(first[i], trackInfo(activity, 0));
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                assertEquals("Live Recitation\n\nlive.wav|Stream is online\nListeners: 1 (1 unique)\n"
+                                + "Peak listeners: 1\nMaximum listeners: 32\nBitrate: 64 kbps|The live recitation channel.",
+                        trackInfo(activity, 4));
+            }
+        } finally {
+            listener.close();
+        }
+    }
+
+    @Test
     public void liveStreamWithItsServerStoppedShowsNoStatusAndIsNotAskedAgain() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
@@ -134,7 +153,7 @@ public class TrackInfoTest {
                 new IllegalArgumentException());
         Activity activity = open(Audio559099.class);
         chooseTrackInfo(activity, 1);
-        assertTrue(host.settle(10000, () -> shadowOf(activity).getDialogById(3) == null));
+        assertTrue(host.settle(10000, () -> !progressShowing()));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // the other screen shows what the item itself says
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.baseUrl() + "lecture.wav"),
@@ -153,7 +172,7 @@ public class TrackInfoTest {
         Activity activity = open(Audio559099.class, 1);
         chooseTrackInfo(activity, 0);
         host.pump();
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertFalse(progressShowing());
         assertEquals(activity.getString(R.string.error_finding_file, "gone.wav"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -169,7 +188,7 @@ public class TrackInfoTest {
             progress.cancel();
             host.pump();
             assertFalse(progress.isShowing());
-            assertNull(shadowOf(activity).getDialogById(3));
+            assertFalse(progressShowing());
             assertTrue(((Future<?>) queued.get(0)).isCancelled());
             queued.get(0).run();
             host.pump();
@@ -221,9 +240,17 @@ public class TrackInfoTest {
         }
     }
 
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * Chooses "Track info" in the track's context menu: the progress dialog shows at once. (Under
-     * Robolectric removeDialog only forgets a dialog, so a removed one may still count as showing.)
+     * Chooses "Track info" in the track's context menu: the progress dialog shows at once.
      */
     private static void chooseTrackInfo(Activity activity, int track) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -240,13 +267,15 @@ public class TrackInfoTest {
     }
 
     /**
-     * Chooses "Track info" and waits for the info dialog; gives its shown fields, split by "|".
+     * Chooses "Track info" and waits for the info dialog, with the progress closed; gives its
+     * shown fields, split by "|".
      */
     private String trackInfo(Activity activity, int track) throws Exception {
         chooseTrackInfo(activity, track);
         assertTrue(host.settle(10000, () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && ShadowDialog.getLatestDialog().isShowing()));
         Dialog info = ShadowDialog.getLatestDialog();
+        assertFalse(progressShowing());
         StringBuilder shown = new StringBuilder();
         for (int id : FIELDS) {
             TextView field = info.findViewById(id);
