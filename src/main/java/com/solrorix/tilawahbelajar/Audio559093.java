@@ -198,8 +198,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item: the title, then any of artist, album and year in
      * parentheses, then the URL. Example: title "T", artist "A", no album, year "2010" and URL u
-     * give "T (A, 2010) u". Without a title only the URL is used, and a null item gives an empty
-     * argument. The result always goes through R.string.listening_to.
+     * give "T (A, 2010) u". Without a title only the URL is used. The text goes through
+     * R.string.listening_to. A null item, or one with neither, gives "" and the callers use the
+     * app name.
      */
     private String
     describeTrack(AudioItem item)
@@ -251,7 +252,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 buf = item.path;
             }
         }
-        return getString(R.string.listening_to, buf);
+        return (buf.length() > 0) ? getString(R.string.listening_to, buf) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2656,8 +2657,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbind audio service if bound
-        if (serviceBound) {
+        // Unbind audio service if bound or still binding
+        if (serviceBound || serviceBinding) {
             // Pairs with the bind in onStart. serviceBinding is reset too, so the next onStart
             // binds again.
             unbindService(playerConnection);

@@ -1433,8 +1433,8 @@ public class Audio559099 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // unbind service
-        if (serviceBound) {
+        // unbind service, also one still binding
+        if (serviceBound || serviceBindPending) {
             // Unbinding also clears serviceBindPending, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1664,10 +1664,11 @@ public class Audio559099 extends AndromoActivity
             }
         }
 
-        // Even empty text is passed through listening_to, so the result is never built from the
-        // item alone.
+        // Empty text stays empty, so the callers fall back to the app name.
         String startListeningText = "";
-        startListeningText = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            startListeningText = getString(R.string.listening_to, text);
+        }
         return startListeningText;
     }
 

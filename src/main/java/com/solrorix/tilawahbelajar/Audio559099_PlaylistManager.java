@@ -311,6 +311,7 @@ public class Audio559099_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, metaPlaylist.id);
+					return;
 				} else if (metaPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
