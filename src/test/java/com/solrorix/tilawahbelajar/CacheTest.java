@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -184,6 +185,47 @@ public class CacheTest {
         assertDownloaded("lesson2.wav");
         assertNull(entry(player, 1, 12));
         assertNotNull(entry(player, 2, 19));
+    }
+
+    @Test
+    public void aDownloadEndingWhileTheMapIsBeingSavedIsSavedAfter() throws Exception {
+        Audio559099 player = launch(Audio559099.class);
+        choose(player, 1, 12);
+        assertTrue(settleStatus(track("lesson1.wav"), CacheItem.CacheState.DOWNLOADED));
+        // The services get their intents here, with the main thread held: the second download
+        // ends, then the save asked for at the end of the first writes the map, and the main
+        // thread hears of the two in that order.
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        choose(player, 2, 12);
+        host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 101);
+        File second = new File(cache().getFilePath(track("lesson2.wav")));
+        awaitWorkers(second::exists);
+        saver.onStartCommand(save, 0, 102);
+        awaitWorkers(() -> shadowOf(saver).isStoppedBySelf());
+        assertEquals(CacheItem.CacheState.QUEUED, savedStatus(track("lesson2.wav")));
+        host.pump();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(track("lesson2.wav")).status);
+        assertTrue(host.settle(5000, () -> savedStatus(track("lesson2.wav")) == CacheItem.CacheState.DOWNLOADED));
+    }
+
+    /** The status the cache file on disk holds for the key, or null while it can't be read. */
+    private CacheItem.CacheState savedStatus(String key) {
+        try {
+            return AudioCacheLoader.read(host.app.getFileStreamPath(CACHE_FILE)).getItem(key).status;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Waits, with the main thread's queue held, until done holds and the workers are idle. */
+    private static void awaitWorkers(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(done.getAsBoolean() && workersIdle()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test

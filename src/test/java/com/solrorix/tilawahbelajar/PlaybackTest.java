@@ -286,7 +286,8 @@ public class PlaybackTest {
         serve(MEDIA);
         Activity lessons = open(Audio559099.class);
         Activity recitations = open(Audio559093.class);
-        // the lessons come back from their saved file; the recitations, never saved, are built anew
+        // the lessons play without their saved file; the recitations, never saved, are built anew
+        assertTrue(host.app.deleteFile("Audio559099_playlist.json"));
         playAndDownloadWhileTheOtherPlays(recitations, lessons, 1, "Lesson 1: Makharij");
         playAndDownloadWhileTheOtherPlays(lessons, recitations, 3, "Tajwid Lecture");
     }
