@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -62,12 +61,9 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.newBroadcastManager();
-        server = new MediaServer(new File("stubs/media"), 0);
-        server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
+        server = host.serve(new File("stubs/media"));
         IntentFilter filter = new IntentFilter("com.solrorix.tilawahbelajar.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {

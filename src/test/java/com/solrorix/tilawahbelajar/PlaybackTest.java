@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -61,10 +60,7 @@ public class PlaybackTest {
     }
 
     private void serve(File media) throws Exception {
-        server = new MediaServer(media, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
+        server = host.serve(media);
     }
 
     private Activity open(Class<? extends Activity> screen) throws Exception {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -68,11 +67,8 @@ public class PlaylistTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.newBroadcastManager();
-        server = new MediaServer(new File("stubs/media"), 0);
-        server.start();
         host = new ServiceHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
+        server = host.serve(new File("stubs/media"));
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String prefix : new String[]{P93, P99}) {

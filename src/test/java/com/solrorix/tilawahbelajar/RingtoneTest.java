@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -62,11 +61,8 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.newBroadcastManager();
-        server = new MediaServer(new File("stubs/media"), 0);
-        server.start();
         host = new ServiceHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
+        server = host.serve(new File("stubs/media"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         grantWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

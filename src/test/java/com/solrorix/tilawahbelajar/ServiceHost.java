@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,6 +59,15 @@ final class ServiceHost {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Starts a media server for the folder on a free port and points the app's media at it. */
+    MediaServer serve(File media) throws IOException {
+        MediaServer server = new MediaServer(media, 0);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
+        return server;
     }
 
     <T extends Service> T service(Class<T> serviceClass) {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -60,11 +59,8 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.newBroadcastManager();
-        server = new MediaServer(MEDIA, 0);
-        server.start();
         host = new ServiceHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(Playlist.PREF_MEDIA_BASE_URL, server.baseUrl()).commit();
+        server = host.serve(MEDIA);
         // The device's retriever reads a bundled file through the package's descriptor; each
         // asset has its own place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
