@@ -934,7 +934,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         if (p != null)
                             intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_ID", p.id);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio559093_PlaylistManager.getPreferencesName());
+                                        Audio559093_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.solrorix.tilawahbelajar.extra.TITLE", title);
@@ -1047,10 +1047,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         audioService.setStopAfterTrack(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getPath(position), 0);
+                            cacheService.setProgress(playlist.getPath(position), 0);
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getPath(position), 0);
+                        cacheService.setProgress(playlist.getPath(position), 0);
                         updateList = true;
                     }
                     if (updateList) {

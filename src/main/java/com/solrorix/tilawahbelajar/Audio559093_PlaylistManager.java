@@ -102,7 +102,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 		return status;
 	}	
 	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PACKAGE_NAME + "PlaylistManager.";
 	}	
 	

@@ -71,7 +71,7 @@ public class Audio559099 extends AndromoActivity
     private boolean timeBlinkVisible = false;
     final Handler mainHandler = new Handler();
     // information about track user wants to view track info for
-    AudioItem getTrackInfoItem;
+    AudioItem pendingTrackItem;
     // view for the track info dialog
     private View trackInfoView;
     // track info fields
@@ -573,11 +573,11 @@ public class Audio559099 extends AndromoActivity
                     audioService.setStopAfterTrack(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getPath(itemId), 0);
+                        audioCacheService.setProgress(playlist.getPath(itemId), 0);
                     }
                     refreshAdapterRequired = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getPath(itemId), 0);
+                    audioCacheService.setProgress(playlist.getPath(itemId), 0);
                     refreshAdapterRequired = true;
                 }
                 if (refreshAdapterRequired) {
@@ -593,9 +593,9 @@ public class Audio559099 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(itemId);
                     if (trackInfo != null) {
-                        // The item is kept in getTrackInfoItem because onPrepareDialog reads it
+                        // The item is kept in pendingTrackItem because onPrepareDialog reads it
                         // from there when dialog 3 is prepared, and it starts the fetch.
-                        getTrackInfoItem = trackInfo;
+                        pendingTrackItem = trackInfo;
                         showDialog(3);
                     }
                 }
@@ -751,7 +751,7 @@ public class Audio559099 extends AndromoActivity
         // clear async task
         trackInfoTask = null;
         // clear item
-        getTrackInfoItem = null;
+        pendingTrackItem = null;
         // show info
         if (mainHandler != null) {
             // The callback can come from a background task, so dialog work is posted to the main
@@ -2478,10 +2478,10 @@ public class Audio559099 extends AndromoActivity
             // state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            getTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track info fetch was under way at save time. The playlist is
             // then loaded with max age 0 instead of the 24-hour limit.
-            if (getTrackInfoItem != null) {
+            if (pendingTrackItem != null) {
                 restoredTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2583,7 +2583,7 @@ public class Audio559099 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        getTrackInfoItem = null;
+        pendingTrackItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -2885,8 +2885,8 @@ public class Audio559099 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         // player and track
-        if (getTrackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", getTrackInfoItem);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The keys written here must match the ones read in onCreate, including "LastBad7Html"
         // exactly as spelled.
@@ -3125,12 +3125,12 @@ public class Audio559099 extends AndromoActivity
                 // Preparing dialog 3 starts the fetch. The fetch ends in showTrackInfo or
                 // onTrackInfo, which both remove dialog 3 and open dialog 2 with the results (a
                 // remote file that can't be read at all gets a toast instead).
-                final AudioItem infoTrack = getTrackInfoItem;
+                final AudioItem infoTrack = pendingTrackItem;
                 if (infoTrack != null) {
                     // live stream: request stream metadata unless this stream already failed
                     if (infoTrack.trackType.isLiveStream()) {
                         if (differsFromLastBadHtml(infoTrack.path)) {
-                            this.getTrackInfoItem = infoTrack;
+                            this.pendingTrackItem = infoTrack;
 
                             // A failed fetch records the stream in lastBadHtml, so it isn't
                             // requested again, and shows the info without stream status.
@@ -3141,13 +3141,13 @@ public class Audio559099 extends AndromoActivity
                         }
                         // This is reached for a stream that matches lastBadHtml or has a null
                         // path. The dialog then shows only the item's own title and description.
-                        getTrackInfoItem = null;
+                        pendingTrackItem = null;
                         mainHandler.post(new Audio559099ShowInfoRunnable(this, infoTrack));
                         break;
                     }
 
                     // prepare to make async request
-                    this.getTrackInfoItem = infoTrack;
+                    this.pendingTrackItem = infoTrack;
                     OnTrackInfoResponse trackListener = new Audio559099MetadataListener(this);
                     // bundled asset
                     if (infoTrack.isAsset()) {
@@ -3173,7 +3173,7 @@ public class Audio559099 extends AndromoActivity
                             // clear async task
                             trackInfoTask = null;
                             // clear item
-                            getTrackInfoItem = null;
+                            pendingTrackItem = null;
                             // show error
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
@@ -3285,7 +3285,7 @@ public class Audio559099 extends AndromoActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            getTrackInfoItem = null;
+                            pendingTrackItem = null;
                             removeDialog(3);
                         }
                     }

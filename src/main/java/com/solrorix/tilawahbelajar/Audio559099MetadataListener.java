@@ -15,7 +15,7 @@ final class Audio559099MetadataListener implements OnTrackInfoResponse {
 	public final void onTrackInfo(AudioItem item, String title, String artist, String album, String year, String description) {
 		// The fetch is over: forget it, so a later save does not record it as running.
 		owner.trackInfoTask = null;
-		owner.getTrackInfoItem = null;
+		owner.pendingTrackItem = null;
 		// A file that could not be read at all comes without a title: tell the user instead.
 		if (title == null) {
 			owner.mainHandler.post(new Audio559099ErrorRunnable(owner));

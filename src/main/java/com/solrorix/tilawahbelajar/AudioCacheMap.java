@@ -21,7 +21,7 @@ public class AudioCacheMap implements Serializable {
      * listener its owner gives it.
      */
     public interface CacheListener {
-        void onFileDeleted(String key, String filename, boolean isArchive);
+        void onFileDeleted(String key, String filename, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

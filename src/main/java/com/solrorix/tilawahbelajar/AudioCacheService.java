@@ -471,14 +471,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * isArchive true is reported as a deletion. Otherwise the user-facing error string carries the
+     * deleted true is reported as a deletion. Otherwise the user-facing error string carries the
      * file name.
      */
     private AudioCacheMap.CacheListener mapListener = new AudioCacheMap.CacheListener() {
 
         @Override
-        public void onFileDeleted(String key, String filename, boolean isArchive) {
-            if (isArchive) {
+        public void onFileDeleted(String key, String filename, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, filename);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(key, progress);
         }

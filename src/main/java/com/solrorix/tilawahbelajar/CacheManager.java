@@ -34,7 +34,7 @@ public interface CacheManager {
     /**
      * Stores the listening position of the item.
      */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void updateItem(String key, int progress, CacheItem.CacheState status);
 
