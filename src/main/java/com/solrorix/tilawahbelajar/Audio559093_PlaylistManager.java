@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes it while onStartCommand and onDestroy read it on
 	 * the main thread. It also holds the file object of a save in progress.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile boolean cancelled;
@@ -45,21 +46,21 @@ public class Audio559093_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		
-		if (playlistLoader != null) {
+		if (playlistFile != null) {
 			try {
 				// Taken before load, so the time spent reading the file does not count toward its
 				// age.
 				long timeNow = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// A maxAge of 0 or less turns the age check off. A negative age, where the
 					// file time is ahead of the clock, counts as stale. With the default 86400000
 					// ms (24 h), a file saved 25 h ago is 90000000 ms old and is treated as stale.
-					long fileAgeMillisecs = timeNow - playlistLoader.timestamp;
+					long fileAgeMillisecs = timeNow - playlistFile.timestamp;
 					
 					// A stale playlist is not returned so that it gets loaded again
 					if ((maxAgeMillisecs > 0)
@@ -67,20 +68,18 @@ public class Audio559093_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.loadPlaylist(playlist);
 					}
 				}
 			}
 			catch (FileNotFoundException fnf) {
-				PlaylistStatus errorLoading = PlaylistStatus.NOT_FOUND;					
-				setStatus(errorLoading);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException error) {
 				error.printStackTrace();
-				PlaylistStatus errorLoading = PlaylistStatus.ERROR_LOADING;					
-				setStatus(errorLoading);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -92,7 +91,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 		
 		status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);	
+		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);	
 		if ((settings != null) && (settings.contains(PLAYLIST_STATUS))) {
 			// valueOf throws on a stored string that is not a constant name. Renaming a
 			// PlaylistStatus constant breaks reading values already stored under the old name.
@@ -116,14 +115,14 @@ public class Audio559093_PlaylistManager extends IntentService {
 			(!"".equals(filename))) {
 
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			
-			if (playlistLoader == null) {
+			if (playlistFile == null) {
 				return;
 			}
 			
 			try {
-				playlistLoader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -134,7 +133,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);					
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -158,10 +157,10 @@ public class Audio559093_PlaylistManager extends IntentService {
 		// The loader object may belong to a save. It is left alone while SAVING so the write is
 		// not marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-			playlistLoader != null &&	
-			(playlistLoader.isLoading() ||
-			playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistFile != null &&	
+			(playlistFile.isLoading() ||
+			playlistFile.isSaving())) {
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (playlistExpander != null) {
@@ -182,8 +181,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours, used when the caller passes no max age.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				
@@ -194,19 +192,19 @@ public class Audio559093_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
 				// Checked after loading because a CANCEL handled in onStartCommand can arrive
 				// while the load is running.
 				if (cancelled ||
-					((playlistLoader != null) &&
-					(playlistLoader.isCancelled())) ||
+					((playlistFile != null) &&
+					(playlistFile.isCancelled())) ||
 					((playlistExpander != null) &&
 					(playlistExpander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else
 				{
@@ -235,13 +233,12 @@ public class Audio559093_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Only an empty filename turns saving off. A null filename still allows
 					// saving, and savePlaylist then reports ERROR_SAVING.
-					boolean isSaved = !"".equals(filename);
-					boolean saveAfterExpanding = isSaved && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null) {
@@ -269,7 +266,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 					// The builder can be cancelled from the main thread during addTracks or build.
 					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else {
 						if (expandedPlaylist != null) {
@@ -289,13 +286,13 @@ public class Audio559093_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -320,8 +317,8 @@ public class Audio559093_PlaylistManager extends IntentService {
 				// Never reset in this instance. After stopSelf, a new instance starts with false.
 				cancelled = true;
 				
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -401,7 +398,7 @@ public class Audio559093_PlaylistManager extends IntentService {
 	 * value.
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);	
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);	
 		
 		if (settings != null) {
 	      SharedPreferences.Editor editor = settings.edit();

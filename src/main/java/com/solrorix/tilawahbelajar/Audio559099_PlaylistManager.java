@@ -318,15 +318,15 @@ public class Audio559099_PlaylistManager extends IntentService {
 						playlistExpander = 
 								new Playlist.PlaylistBuilder(metaPlaylist.id, metaPlaylist.title);
 						if (playlistExpander != null) {
-							String[] mFiles = res.getStringArray(filesResId);
-							String[] mTitles = res.getStringArray(titlesResId);
-							String[] mDescriptions = res.getStringArray(descriptionsResId);
-							String[] mTrackTypes = res.getStringArray(trackTypesResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.author = metaPlaylist.author;
 							playlistExpander.coverArt = metaPlaylist.coverArt;
 							playlistExpander.description = metaPlaylist.description;
 							playlistExpander.baseUri = metaPlaylist.baseUri;
-							playlist = playlistExpander.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} 

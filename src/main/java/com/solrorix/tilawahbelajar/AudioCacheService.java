@@ -180,13 +180,13 @@ public class AudioCacheService extends Service implements CacheManager {
                         fromURI.length() > 0 &&
                         (isCurrentCache || currentCache.hasItem(fromURI))) {
                     currentCache.setStatus(fromURI, CacheItem.CacheState.ERROR);
-                    String checkError = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.ERROR_MESSAGE");
-                    if (checkError != null && checkError.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         // pesan error diteruskan di extra FILE
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.solrorix.tilawahbelajar.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.solrorix.tilawahbelajar.extra.FILE", checkError);
+                        errorIntent.putExtra("com.solrorix.tilawahbelajar.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.solrorix.tilawahbelajar.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean doDelete = false;
+                    boolean merged = false;
                     boolean mergeAndDelete = intent.getBooleanExtra("com.solrorix.tilawahbelajar.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // fitur merge dan delete
@@ -316,10 +316,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                     caches.remove(filename);
                                 }
 
-                                doDelete = true;
+                                merged = true;
                             }
                         }
-                        if (doDelete) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * null once it becomes empty.
      */
     final boolean isPending(String key) {
-        return pendingDownloads != null & key != null && pendingDownloads.contains(key);
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     // Broadcast =====================================================
@@ -793,13 +793,13 @@ public class AudioCacheService extends Service implements CacheManager {
             if (filename.length() > 0) {
                 if (mapSource != null) {
                     if (!filename.equals(savingFilename)) {
-                        Intent adder = new Intent(this, AudioCacheSaver.class);
+                        Intent saver = new Intent(this, AudioCacheSaver.class);
                         registerCache(filename, mapSource);
-                        adder.putExtra("com.solrorix.tilawahbelajar.extra.FILENAME", filename);
+                        saver.putExtra("com.solrorix.tilawahbelajar.extra.FILENAME", filename);
                         savingFilename = filename;
                         saveStartTime = System.currentTimeMillis();
 
-                        ContextCompat.startForegroundService(this, adder);
+                        ContextCompat.startForegroundService(this, saver);
                     }
                 }
             }
@@ -810,10 +810,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * Saves the current file only when a status change came after the last confirmed save.
      */
     private void saveIfChanged() {
-        long currentTime;
         if (hasChangesSinceSave()) {
-            currentTime = System.currentTimeMillis();
-
             startSaving(currentFilename, currentCache);
         }
     }
@@ -921,12 +918,10 @@ public class AudioCacheService extends Service implements CacheManager {
             boolean inCache = false;
             String path;
             File fn;
-            CacheItem.CacheState status = CacheItem.CacheState.QUEUED;
 
             // purge skips the on-disk check, so an existing file is downloaded again.
             if (!purge) {
-                boolean hasItem = currentCache.isCached(key);
-                if (hasItem) {
+                if (currentCache.isCached(key)) {
                     path = currentCache.getFilePath(key);
                     fn = new File(path);
                     inCache = fn.exists();
@@ -945,16 +940,16 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Only a download that really starts shows the notification and counts as active.
                 startForegroundNotification(notification);
 
-                File p;
+                File cacheDir;
 
                 Intent downloader;
 
                 // The item is marked QUEUED and its path is stored before the downloader starts,
                 // so cancelDownload and getFilePath work while the request is in flight.
-                currentCache.setStatus(key, status);
+                currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 
-                p = new File(currentCache.getDirectory());
-                p.mkdirs();
+                cacheDir = new File(currentCache.getDirectory());
+                cacheDir.mkdirs();
 
                 String fullPath = currentCache.buildFilePath(key);
 
@@ -974,10 +969,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     downloader.putExtra("com.solrorix.tilawahbelajar.extra.AUTOPLAY_INTENT", piAutoPlay);
                 }
                 downloader.putExtra("com.solrorix.tilawahbelajar.extra.OVERWRITE", false);
-                ArrayList<String> preferences = new ArrayList<>();
-                preferences.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.solrorix.tilawahbelajar.extra.UNACCEPTABLE_MIME_TYPES",
-                        preferences);
+                        unacceptableMimeTypes);
                 startService(downloader);
 
                 // The key is added only after the downloader was started; without a connection
@@ -1133,16 +1128,16 @@ public class AudioCacheService extends Service implements CacheManager {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
 
             // Create the channel object.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
 
             // Configure the notification channel.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
             // Register the channel with the notification manager
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A map dropped by onDestroy, or the shared EMPTY map, is replaced with a fresh one so
@@ -1280,8 +1275,8 @@ public class AudioCacheService extends Service implements CacheManager {
             if (filename != null && filename.length() > 0) {
                 // With ONLY_IF_CHANGED the save runs only when a status change came after the last
                 // confirmed save. Without it the file is always saved.
-                boolean saveIfChanged = intent.getBooleanExtra("com.solrorix.tilawahbelajar.extra.ONLY_IF_CHANGED", false);
-                if (!saveIfChanged || hasChangesSinceSave()) {
+                boolean onlyIfChanged = intent.getBooleanExtra("com.solrorix.tilawahbelajar.extra.ONLY_IF_CHANGED", false);
+                if (!onlyIfChanged || hasChangesSinceSave()) {
                     saveFile(filename);
                 }
             }
