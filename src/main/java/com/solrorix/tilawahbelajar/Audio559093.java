@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Themes and colors
-    int themeColor = -1;
+    int themeId = -1;
 
     private int toolbarColor;
 
@@ -111,7 +112,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
     // Toolbar/action bar
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
 
     // Current playback state
     private PlayerType playerType = PlayerType.STREAM;
@@ -164,7 +165,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabledFlag = true;
-    private boolean shareMenuEnabled = shareMenuEnabledFlag;
+    private boolean shareMenuEnabled = true;
 
     // UI
     private SeekBar seekBar;
@@ -279,12 +280,12 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.solrorix.tilawahbelajar.broadcast.STATE_CHANGED".equals(action)) {
                 // Change play/pause/stop icons
-                String buf = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.STATE");
+                String stateName = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.STATE");
                 intent.getIntExtra("com.solrorix.tilawahbelajar.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(buf);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updatePlaybackUi();
@@ -331,28 +332,28 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.solrorix.tilawahbelajar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String buf = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no_track placeholder. Non-empty text is dropped
                 // while the service is stopped and a real title is already shown, so stopped
                 // playback keeps a blank title line.
-                if (buf == null || buf.length() == 0)
-                    buf = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else {
                     // If playback is stopped and a title is already shown, clear the title
                     if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            buf = "";
+                            nowPlayingText = "";
                     }
                 }
-                setTrackTitle(buf);
+                setTrackTitle(nowPlayingText);
             } else if ("com.solrorix.tilawahbelajar.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if ("com.solrorix.tilawahbelajar.broadcast.ERROR".equals(action)) {
                 // A missing message leaves the current title in place.
-                String buf = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.ERROR_MESSAGE");
-                if (buf != null) {
-                    setTrackTitle(buf);
+                String errorMessage = intent.getStringExtra("com.solrorix.tilawahbelajar.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -886,10 +887,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String s = describeTrack(audioItem);
                             buf = (s.length() == 0) ?
-                                  getString(R.string.listening_to, AppResources.getAppName(this, themeColor)) : s;
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                                  getString(R.string.listening_to, AppResources.getAppName(this, themeId)) : s;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, buf);
+                            intent.putExtra(Intent.EXTRA_TEXT, buf);
                         } else {
                             Toast.makeText(Audio559093.this, R.string.error_could_not_get_selected_item,
                                            Toast.LENGTH_LONG).show();
@@ -924,15 +925,13 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         // flags 0 returns an existing matching PendingIntent with its old extras.
                         // Distinct codes give the play and load intents their own extras.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
                         String title = audioItem.title;
 
                         Intent intent =
                             new Intent("com.solrorix.tilawahbelajar.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.TRACK_INDEX", position);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYER_TYPE", 0);
-                        if (p != null)
-                            intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_ID", p.id);
+                        intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.solrorix.tilawahbelajar.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio559093_PlaylistManager.getActionPrefix());
 
@@ -1142,9 +1141,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
 
     private boolean
-    isDifferentFromLastHtml(String htmlText)
+    isDifferentFromLastHtml(String url)
     {
-        return (htmlText != null) && !htmlText.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1215,16 +1214,16 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
     // Apply color for toolbar/action bar and other colored items
     private void
-    applyThemeColors(int toolbarColor)
+    applyThemeColors(int itemColor)
     {
-        if (toolbarColor == -1) {
+        if (itemColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                activeColor = toolbarColor;
+                itemColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = itemColor;
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = itemColor;
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1324,7 +1323,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem playingItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playingItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (playingItem != null && audioService != null) {
             Intent intent = null;
@@ -1383,7 +1382,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(id);
     }
@@ -1554,7 +1553,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row in this activity's own preferences, separate from the
-     * mode preferences, or 0 when findFirstCompletelyVisibleItemPosition returns -1.
+     * mode preferences, or 0 when findFirstCompletelyVisibleItemPosition returns NO_POSITION.
      * restoreListPosition scrolls back to it.
      */
     private void
@@ -1562,7 +1561,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
@@ -1628,7 +1627,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * refreshAnimating is true only while a start is pending because the menu item does not exist
+     * progressWhenReady is true only while a start is pending because the menu item does not exist
      * yet. Once the item exists, the flag drops to false.
      */
     private void
@@ -1642,7 +1641,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             // Menu item not created yet; start when it is
             pending = true;
         }
-        refreshAnimating = pending;
+        progressWhenReady = pending;
     }
 
     private void
@@ -1650,7 +1649,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     @Override
@@ -1779,8 +1778,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
                 stub.setVisibility(View.GONE);
@@ -1814,18 +1813,18 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean isDownloading = false;
+        boolean gettingTrackInfo = false;
 
         // Get theme
-        if (themeColor == -1)
-            themeColor = AppResources.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppResources.getThemeId(this);
 
         // If saved instance state, restore previous state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            isDownloading = (pendingTrackItem != null);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString(KEY_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_ARTIST);
@@ -1836,7 +1835,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             statusText = savedInstanceState.getString(KEY_STATUS);
             if (statusText != null)
                 setTrackTitle(statusText);
-            refreshAnimating = savedInstanceState.getBoolean(KEY_START_PROGRESS);
+            progressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(KEY_IS_EXPANDABLE);
         }
@@ -1863,7 +1862,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load playlist and expand if necessary
-                long maxAge = (showingTrackInfo || isDownloading) ? 0 : 24 * 60 * 60 * 1000L;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable lists are built right away from the resource arrays, with the
@@ -1899,8 +1898,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout co = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, co);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1996,7 +1995,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             // Remember refresh menu item and start pending progress indicator
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (progressWhenReady)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
@@ -2076,18 +2075,17 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                         buf += track.path;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    buf = describeTrack(item1);
+                    buf = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText;
                 if (buf.length() == 0)
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
                 else
                     shareText = buf;
                 // Send shareText as an EXTRA.
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 isOk = true;
                 break;
@@ -2507,7 +2505,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload playlist
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -2563,8 +2561,8 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         state.putString(KEY_YEAR, trackInfoYear);
         state.putString(KEY_SHOUTCAST, trackInfoShoutcast);
         state.putString(KEY_DESCRIPTION, trackInfoDescription);
-        // refreshAnimating means a spinner is still waiting for its menu item.
-        state.putBoolean(KEY_START_PROGRESS, refreshAnimating);
+        // progressWhenReady means a spinner is still waiting for its menu item.
+        state.putBoolean(KEY_START_PROGRESS, progressWhenReady);
         state.putBoolean(KEY_NEED_REFRESH, needRefreshAction);
         state.putBoolean(KEY_IS_EXPANDABLE, playlistExpandable);
         state.putString(KEY_STATUS, statusText);
@@ -2695,10 +2693,10 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void
-    onToolbarSwatchReady(int toolbarColor, int themeColorDark)
+    onToolbarSwatchReady(int toolbarColor, int itemColor)
     {
-        // -1 means no toolbar color, and the music strip background is left as it is. The dark
-        // theme color always goes to applyThemeColors, where -1 again means using the theme
+        // -1 means no toolbar color, and the music strip background is left as it is. The item
+        // color always goes to applyThemeColors, where -1 again means using the theme
         // attribute.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2706,7 +2704,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             if (musicLayout != null)
                 musicLayout.setBackgroundColor(this.toolbarColor);
         }
-        applyThemeColors(themeColorDark);
+        applyThemeColors(itemColor);
     }
 
     @Override
@@ -2726,11 +2724,11 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
         Audio559093 activity;
 
         private boolean
-        fileExists(String filePath)
+        fileExists(String remoteUrl)
         {
             if (activity.cacheService != null &&
-                filePath != null && filePath.length() > 0) {
-                String path = activity.cacheService.getFilePath(filePath);
+                remoteUrl != null && remoteUrl.length() > 0) {
+                String path = activity.cacheService.getFilePath(remoteUrl);
                 File file = new File(path);
                 return file.exists();
             }
@@ -2744,10 +2742,9 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
             boolean updateStatus = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // isOnline holds CacheUtils.isStorageAvailable(). When it is false, no file
-                // counts as present, so every kept item loses keep and every DOWNLOADED item drops
-                // to NONE.
-                boolean isOnline = CacheUtils.isStorageAvailable();
+                // When storage is not available, no file counts as present, so every kept item loses
+                // keep and every DOWNLOADED item drops to NONE.
+                boolean storageAvailable = CacheUtils.isStorageAvailable();
                 boolean autoDownload = CacheUtils.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
@@ -2774,14 +2771,14 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 // A kept item whose file is gone loses keep. A DOWNLOADED item
                                 // becomes kept when its file exists and NONE when it does not.
                                 if (cacheItem.keep) {
-                                    if (isOnline && fileExists(cacheItem.remoteUrl))
+                                    if (storageAvailable && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (!isDownloaded) {
                                         activity.cacheService.setKeep(key, false);
                                         updateStatus = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && fileExists(cacheItem.remoteUrl))
+                                    if (storageAvailable && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (isDownloaded)
                                         activity.cacheService.setKeep(key, true);
@@ -2791,7 +2788,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.status;
-                                if (autoDownload == true && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream())
                                         activity.cacheService.download(item.path);
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2837,7 +2834,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.keep) {
                                     boolean isDownloaded = false;
-                                    if (isOnline && fileExists(cacheItem.remoteUrl))
+                                    if (storageAvailable && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (!isDownloaded) {
                                         activity.cacheService.setKeep(key, false);
@@ -2845,7 +2842,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = false;
-                                    if (isOnline && fileExists(cacheItem.remoteUrl))
+                                    if (storageAvailable && fileExists(cacheItem.remoteUrl))
                                         isDownloaded = true;
                                     if (isDownloaded)
                                         activity.cacheService.setKeep(key, true);
@@ -2931,7 +2928,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void
-        onServiceDisconnected(ComponentName arg0)
+        onServiceDisconnected(ComponentName className)
         {
             // audioService is left set here; the reference is dropped only in onDestroy.
             serviceBound = false;
@@ -2955,7 +2952,7 @@ public class Audio559093 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void
-        onServiceDisconnected(ComponentName arg0)
+        onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheStatusHandler = null;
