@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,15 +183,15 @@ public class Audio559099 extends AndromoActivity
      * 0xdfffffff. Shuffle and repeat indicators take the secondary color, all other controls the
      * primary.
      */
-    private void applyThemeColors(int maybeToolbarItemColor) {
+    private void applyThemeColors(int itemColor) {
         // update colors
-        if (maybeToolbarItemColor == -1) {
+        if (itemColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
-            this.primaryColor = maybeToolbarItemColor;
+            this.primaryColor = itemColor;
         }
 
         this.secondaryColor = primaryColor;
@@ -200,11 +201,11 @@ public class Audio559099 extends AndromoActivity
         }
 
         // update colors associated with updateable parts of UI
-        ImageView mPlayButton = (ImageView) findViewById(com.solrorix.tilawahbelajar.R.id.play);
-        if (mPlayButton != null) mPlayButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView mPauseButton = (ImageView) findViewById(com.solrorix.tilawahbelajar.R.id.pause);
-        if (mPauseButton != null)
-            mPauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(com.solrorix.tilawahbelajar.R.id.play);
+        if (playView != null) playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(com.solrorix.tilawahbelajar.R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         TextView titleLabel = (TextView) findViewById(com.solrorix.tilawahbelajar.R.id.track_title);
         if (titleLabel != null) titleLabel.setTextColor(primaryColor);
         TextView timeLabel = (TextView) findViewById(com.solrorix.tilawahbelajar.R.id.time_current);
@@ -359,27 +360,26 @@ public class Audio559099 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // return early if no defined item ID
-        int itemId = aItem.getItemId();
+        int itemId = menuItem.getItemId();
         // The item ID carries the track index and the group ID selects the action. An item without
         // an index (-1) is left to the superclass.
         if (itemId == -1) {
-            return super.onContextItemSelected(aItem);
+            return super.onContextItemSelected(menuItem);
         }
 
         Intent intent = null;
         // The groups are the ones added by onCreateItemContextMenu. Unknown groups fall through to
         // the superclass.
-        switch (aItem.getGroupId()) {
+        switch (menuItem.getGroupId()) {
             // set as ringtone
             case 1:
                 if (ringtoneEnabled) {
                     // Write-settings access is checked first. Without it the user is sent to the
                     // system settings screen, and the storage-permission step resumes from
                     // onActivityResult.
-                    boolean canWriteSystemSettings = canWriteSettings();
-                    if (canWriteSystemSettings) {
+                    if (canWriteSettings()) {
                         requestSoundPermission(1, itemId);
                     } else {
                         requestWriteSettingsPermission(1, itemId);
@@ -389,8 +389,7 @@ public class Audio559099 extends AndromoActivity
             // set as notification sound
             case 2:
                 if (notificationEnabled) {
-                    boolean canWriteSystemSettings = canWriteSettings();
-                    if (canWriteSystemSettings) {
+                    if (canWriteSettings()) {
                         requestSoundPermission(2, itemId);
                     } else {
                         requestWriteSettingsPermission(2, itemId);
@@ -400,8 +399,7 @@ public class Audio559099 extends AndromoActivity
             // set as alarm sound
             case 3:
                 if (alarmEnabled) {
-                    boolean canWriteSystemSettings = canWriteSettings();
-                    if (canWriteSystemSettings) {
+                    if (canWriteSettings()) {
                         requestSoundPermission(3, itemId);
                     } else {
                         requestWriteSettingsPermission(3, itemId);
@@ -417,8 +415,8 @@ public class Audio559099 extends AndromoActivity
                             String nowPlayingText = getNowPlayingText(item);
                             // Falls back to the app name when the item gives no text.
                             if (nowPlayingText.length() == 0) {
-                                String startListeningText = AppResources.getAppName(this, themeId);
-                                nowPlayingText = getString(com.solrorix.tilawahbelajar.R.string.listening_to, startListeningText);
+                                String appName = AppResources.getAppName(this, themeId);
+                                nowPlayingText = getString(com.solrorix.tilawahbelajar.R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -437,16 +435,16 @@ public class Audio559099 extends AndromoActivity
             // play now
             case 11:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     // Only remote tracks that are not live streams can be downloaded before
                     // playing. Local files and live streams are ignored by this action.
-                    if (trackInfo != null && trackInfo.isRemote() && !trackInfo.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         // pass intent to play into download service
                         PendingIntent startPlayingIntent = null;
                         // generate unique ID so concurrent downloads don't clobber over each other
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String trackTitle = trackInfo.title;
+                        String trackTitle = item.title;
                         // play intent (sent by download service after requested track downloaded)
                         Intent serviceIntent = new Intent("com.solrorix.tilawahbelajar.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.solrorix.tilawahbelajar.extra.TRACK_INDEX", itemId);
@@ -475,10 +473,10 @@ public class Audio559099 extends AndromoActivity
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request is sent as an intent to AudioCacheService,
                                 // which startService starts if needed.
-                                audioCacheService.enqueueDownload(trackInfo.path, false, true, startPlayingIntent);
+                                audioCacheService.enqueueDownload(item.path, false, true, startPlayingIntent);
                             } else {
                                 intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", trackInfo.path);
+                                intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", item.path);
                                 intent.putExtra("com.solrorix.tilawahbelajar.extra.AUTOPLAY", true);
                                 intent.putExtra("com.solrorix.tilawahbelajar.extra.AUTOPLAY_INTENT", startPlayingIntent);
                                 startService(intent);
@@ -495,13 +493,13 @@ public class Audio559099 extends AndromoActivity
             // download
             case 12:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null && trackInfo.isRemote() && !trackInfo.trackType.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackInfo.path);
+                            audioCacheService.download(item.path);
                         } else {
                             intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", trackInfo.path);
+                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", item.path);
                             intent.putExtra("com.solrorix.tilawahbelajar.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -511,9 +509,9 @@ public class Audio559099 extends AndromoActivity
             // cancel download
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null) {
-                        audioCacheService.cancelDownload(trackInfo.path);
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.path);
                     }
                 }
                 break;
@@ -591,11 +589,11 @@ public class Audio559099 extends AndromoActivity
             // get info for selected track
             case 6:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         // The item is kept in pendingTrackItem because onPrepareDialog reads it
                         // from there when dialog 3 is prepared, and it starts the fetch.
-                        pendingTrackItem = trackInfo;
+                        pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
@@ -603,20 +601,20 @@ public class Audio559099 extends AndromoActivity
             // delete cached file
             case 19:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solrorix.tilawahbelajar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", trackInfo.path);
+                            intent.putExtra("com.solrorix.tilawahbelajar.extra.FROM_URI", item.path);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(trackInfo.path);
+                            audioCacheService.deleteCachedFile(item.path);
                         }
                     }
                 }
                 break;
             default:
-                return super.onContextItemSelected(aItem);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -713,7 +711,7 @@ public class Audio559099 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        int soundType = -1;
+        int ringtoneType = -1;
         // Request codes 1, 2 and 3 are the context menu groups, not RingtoneManager constants.
         // They are translated here: 1 becomes TYPE_RINGTONE (1), 2 becomes TYPE_NOTIFICATION (2),
         // and 3 becomes TYPE_ALARM, which is 4 in RingtoneManager. Passing the code through
@@ -721,20 +719,20 @@ public class Audio559099 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    soundType = RingtoneManager.TYPE_RINGTONE;
-                    setTrackAsSound(pendingTrackIndex, soundType);
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
+                    setTrackAsSound(pendingTrackIndex, ringtoneType);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    soundType = RingtoneManager.TYPE_NOTIFICATION;
-                    setTrackAsSound(pendingTrackIndex, soundType);
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+                    setTrackAsSound(pendingTrackIndex, ringtoneType);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    soundType = RingtoneManager.TYPE_ALARM;
-                    setTrackAsSound(pendingTrackIndex, soundType);
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
+                    setTrackAsSound(pendingTrackIndex, ringtoneType);
                 }
                 break;
             default:
@@ -1049,14 +1047,14 @@ public class Audio559099 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int aPosition) {
+    public final void onItemClick(int position) {
         // return early if position is invalid
-        if (aPosition < 0) {
+        if (position < 0) {
             return;
         }
 
         // play the track at the given position
-        playTrack(aPosition);
+        playTrack(position);
 
         // report event
         getEventName();
@@ -1082,9 +1080,9 @@ public class Audio559099 extends AndromoActivity
         Audio559099 activity;
 
         @Override
-        protected final Object doInBackground(Object[] audioFilePaths) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
-            boolean adaptorNeedsRefreshingForProgressChange = false;
+            boolean adapterNeedsRefresh = false;
 
             // Nothing is reconciled until both the playlist and the cache service exist. In that
             // case the result is false.
@@ -1117,7 +1115,7 @@ public class Audio559099 extends AndromoActivity
                                     // the kept file has to be on disk
                                     if (!(externalStorageMounted && activity.isCachedFileOnDisk(cacheItem.remoteUrl))) {
                                         activity.audioCacheService.setKeep(path, false);
-                                        adaptorNeedsRefreshingForProgressChange = true;
+                                        adapterNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && activity.isCachedFileOnDisk(cacheItem.remoteUrl)) {
@@ -1125,7 +1123,7 @@ public class Audio559099 extends AndromoActivity
                                     } else {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
-                                    adaptorNeedsRefreshingForProgressChange = true;
+                                    adapterNeedsRefresh = true;
                                 }
 
                                 CacheItem.CacheState status = cacheItem.status;
@@ -1141,7 +1139,7 @@ public class Audio559099 extends AndromoActivity
                                     // is left on a track that is not the service's current item of
                                     // this playlist.
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
-                                    adaptorNeedsRefreshingForProgressChange = true;
+                                    adapterNeedsRefresh = true;
                                 }
                             }
                             // The current track's state is copied from the service: STREAMING or
@@ -1160,7 +1158,7 @@ public class Audio559099 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 }
-                                adaptorNeedsRefreshingForProgressChange = true;
+                                adapterNeedsRefresh = true;
                             }
                         }
                     }
@@ -1189,7 +1187,7 @@ public class Audio559099 extends AndromoActivity
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                adaptorNeedsRefreshingForProgressChange = true;
+                                adapterNeedsRefresh = true;
                             }
                         }
                     }
@@ -1197,7 +1195,7 @@ public class Audio559099 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return adaptorNeedsRefreshingForProgressChange;
+            return adapterNeedsRefresh;
         }
 
         @Override
@@ -1211,9 +1209,9 @@ public class Audio559099 extends AndromoActivity
                 return;
             }
             // doInBackground always returns a Boolean, so this cast holds.
-            boolean adaptorNeedsRefreshingForProgressChange = ((Boolean) adaptorNeedsRefreshingObject).booleanValue();
+            boolean adapterNeedsRefresh = ((Boolean) adaptorNeedsRefreshingObject).booleanValue();
             // refresh the list if something changed
-            if (adaptorNeedsRefreshingForProgressChange) {
+            if (adapterNeedsRefresh) {
                 if (activity.trackList != null) {
                     RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                     if (adapter != null) {
@@ -1482,7 +1480,7 @@ public class Audio559099 extends AndromoActivity
         // reference exists. trackList is set in onCreate, before any caller can reach this.
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(audioIndex);
+            item = adapter.getItem(audioIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1512,8 +1510,7 @@ public class Audio559099 extends AndromoActivity
     private SharedPreferences getAppPreferences() {
         // The shuffle and repeat modes live in this named file, not in the activity-scoped
         // preferences used for the list position.
-        SharedPreferences prefs = getSharedPreferences("com.solrorix.tilawahbelajar.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.solrorix.tilawahbelajar.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2226,10 +2223,10 @@ public class Audio559099 extends AndromoActivity
             } else if ("com.solrorix.tilawahbelajar.Audio559099.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.solrorix.tilawahbelajar.Audio559099.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.solrorix.tilawahbelajar.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.solrorix.tilawahbelajar.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2269,12 +2266,10 @@ public class Audio559099 extends AndromoActivity
         builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        String uniqueId = getClass().getName();
-        builder.uniqueId = uniqueId;
+        builder.uniqueId = getClass().getName();
 
         // set playlist so it gets populated on background thread
-        Playlist thisPlaylist = builder.build();
-        Audio559099_PlaylistManager.setCurrentPlaylist(thisPlaylist);
+        Audio559099_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // send the resource IDs of the track arrays
         intent.putExtra("com.solrorix.tilawahbelajar.PlaylistManager.extra.FILES_RES_ID", com.solrorix.tilawahbelajar.R.array.Audio559099_track_files);
@@ -2349,23 +2344,23 @@ public class Audio559099 extends AndromoActivity
     /**
      * Displays a confirmation dialog with OK and Cancel buttons.
      *
-     * @param message     The message to display in the dialog.
-     * @param okListener  The listener for handling the user pressing either button.
-     * @param onCancelled The listener for handling the user cancelling the dialog.
+     * @param message        The message to display in the dialog.
+     * @param buttonListener The listener for handling the user pressing either button.
+     * @param cancelListener The listener for handling the user cancelling the dialog.
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener okListener,
-                                   DialogInterface.OnCancelListener onCancelled) {
+                                   DialogInterface.OnClickListener buttonListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
                 this);
-        // Both buttons share okListener, so the listener must tell them apart by its which
+        // Both buttons share buttonListener, so the listener must tell them apart by its which
         // argument (BUTTON_POSITIVE or BUTTON_NEGATIVE). A back press or outside touch goes to
-        // onCancelled instead.
+        // cancelListener instead.
         AlertDialog alertDialog =
                 alertBuilder.setMessage(message).
-                        setPositiveButton(android.R.string.ok, okListener).
-                        setNegativeButton(android.R.string.cancel, okListener).
-                        setOnCancelListener(onCancelled).
+                        setPositiveButton(android.R.string.ok, buttonListener).
+                        setNegativeButton(android.R.string.cancel, buttonListener).
+                        setOnCancelListener(cancelListener).
                         create();
         alertDialog.show();
     }
@@ -2422,9 +2417,8 @@ public class Audio559099 extends AndromoActivity
         ViewStub playerStub = (ViewStub) findViewById(com.solrorix.tilawahbelajar.R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(com.solrorix.tilawahbelajar.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root ID instead of taking the
-            // stub's.
-            playerStub.setInflatedId(-1);
+            // The inflated layout keeps its own root ID instead of taking the stub's.
+            playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();
             if (inflated == null) {
                 playerStub.setVisibility(View.GONE);
@@ -2478,7 +2472,7 @@ public class Audio559099 extends AndromoActivity
             // state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track info fetch was under way at save time. The playlist is
             // then loaded with max age 0 instead of the 24-hour limit.
             if (pendingTrackItem != null) {
@@ -2523,8 +2517,7 @@ public class Audio559099 extends AndromoActivity
                 needRefreshAction = true;
                 // load a saved playlist; accept any age while track info is involved
                 if (showingTrackInfo == false && restoredTrackInfo == false) {
-                    // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0);
                 }
@@ -2540,8 +2533,7 @@ public class Audio559099 extends AndromoActivity
                 playlistBuilder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                String uniqueId = getClass().getName();
-                playlistBuilder.uniqueId = uniqueId;
+                playlistBuilder.uniqueId = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshTrackList();
             }
@@ -2632,8 +2624,6 @@ public class Audio559099 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode newMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case com.solrorix.tilawahbelajar.R.id.stop:
                 if (audioService != null) {
@@ -2643,31 +2633,26 @@ public class Audio559099 extends AndromoActivity
                 handled = true;
                 break;
             case com.solrorix.tilawahbelajar.R.id.shuffle_mode_on:
-                newMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.solrorix.tilawahbelajar.R.id.shuffle_mode_off:
-                newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.solrorix.tilawahbelajar.R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case com.solrorix.tilawahbelajar.R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.solrorix.tilawahbelajar.R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2699,8 +2684,8 @@ public class Audio559099 extends AndromoActivity
                 }
                 // Falls back to the app name so the shared text is never empty.
                 if (nowPlayingText.length() == 0) {
-                    String title = AppResources.getAppName(this, themeId);
-                    nowPlayingText = getString(com.solrorix.tilawahbelajar.R.string.listening_to, title);
+                    String appName = AppResources.getAppName(this, themeId);
+                    nowPlayingText = getString(com.solrorix.tilawahbelajar.R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2949,7 +2934,7 @@ public class Audio559099 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3181,8 +3166,8 @@ public class Audio559099 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         String file = infoTrack.path;
-                                        String format = getString(com.solrorix.tilawahbelajar.R.string.error_finding_file, file);
-                                        showToast(format);
+                                        String message = getString(com.solrorix.tilawahbelajar.R.string.error_finding_file, file);
+                                        showToast(message);
                                     }
                                 });
                             }
@@ -3201,8 +3186,8 @@ public class Audio559099 extends AndromoActivity
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                String format = getString(com.solrorix.tilawahbelajar.R.string.error_info_request_no_item);
-                                showToast(format);
+                                String message = getString(com.solrorix.tilawahbelajar.R.string.error_info_request_no_item);
+                                showToast(message);
                             }
                         });
                     }
@@ -3218,8 +3203,7 @@ public class Audio559099 extends AndromoActivity
      * request.
      */
     private boolean differsFromLastBadHtml(String fileOrUrl) {
-        boolean differs = fileOrUrl != null && fileOrUrl.equals(lastBadHtml) == false;
-        return differs;
+        return fileOrUrl != null && fileOrUrl.equals(lastBadHtml) == false;
     }
 
     /**

@@ -10,8 +10,8 @@ final class Audio559099StreamInfoListener implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamMetadata trackInfo) {
-		owner.showTrackInfo(item, trackInfo);
+	public final void onStreamInfo(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
