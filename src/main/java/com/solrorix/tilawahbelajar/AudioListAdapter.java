@@ -107,8 +107,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            detail = (TextView) row.findViewById(R.id.row_detail);
+            title = row.findViewById(R.id.row_title);
+            detail = row.findViewById(R.id.row_detail);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
