@@ -711,7 +711,6 @@ public class Audio559099 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        int ringtoneType = -1;
         // Request codes 1, 2 and 3 are the context menu groups, not RingtoneManager constants.
         // They are translated here: 1 becomes TYPE_RINGTONE (1), 2 becomes TYPE_NOTIFICATION (2),
         // and 3 becomes TYPE_ALARM, which is 4 in RingtoneManager. Passing the code through
@@ -719,20 +718,17 @@ public class Audio559099 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setTrackAsSound(pendingTrackIndex, ringtoneType);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setTrackAsSound(pendingTrackIndex, ringtoneType);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setTrackAsSound(pendingTrackIndex, ringtoneType);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
